@@ -1,4 +1,5 @@
-// Stand-in for the host platform's kd.bos API: the current request's user and language, set by the host.
+// Stand-in for the host platform's kd.bos API: the current request's user, language and login IP, set by the
+// host.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -9,6 +10,7 @@ public class RequestContext {
 
     private String userId;
     private Lang lang = Lang.zh_CN;
+    private String loginIP;
 
     public static RequestContext get() {
         return CURRENT;
@@ -32,5 +34,13 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 }

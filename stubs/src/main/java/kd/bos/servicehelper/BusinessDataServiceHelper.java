@@ -24,6 +24,10 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, EntityType type) {
+        return DataStore.find(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.select(entityName, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -45,6 +45,20 @@ public final class DataStore {
         tables = new LinkedHashMap<>();
     }
 
+    /** The store as it is now, for a transaction to go back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((name, rows) -> copy.put(name, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        tables = new LinkedHashMap<>();
+        ((Map<String, Map<Long, DynamicObject>>) snapshot).forEach((name, rows) -> tables.put(name,
+                new LinkedHashMap<>(rows)));
+    }
+
     public static synchronized void addView(String formId, String entity) {
         VIEWS.put(formId.toLowerCase(), entity.toLowerCase());
     }
@@ -158,6 +172,9 @@ public final class DataStore {
                 return new Ref(data.getDataEntityType().getName(), toLong(data.getPkValue()), snapshot);
             }
             return snapshot;
+        }
+        if (value instanceof CharSequence) {
+            return value.toString();
         }
         if (value instanceof Date && !(value instanceof Timestamp)) {
             return new Timestamp(((Date) value).getTime());

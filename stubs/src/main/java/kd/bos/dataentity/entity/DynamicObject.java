@@ -14,6 +14,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final EntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(EntityType type) {
         this.type = type;
@@ -21,6 +22,14 @@ public class DynamicObject extends DataEntityBase {
 
     public EntityType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 
     /** The names of the properties set so far, in lower case. */

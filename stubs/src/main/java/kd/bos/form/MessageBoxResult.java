@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kd.bos API: the user's answer to a confirm.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No
+}
