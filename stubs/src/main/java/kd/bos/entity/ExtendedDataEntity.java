@@ -14,4 +14,8 @@ public class ExtendedDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
 }
