@@ -1,8 +1,8 @@
 // Stand-in for the host platform's kd.bos API: the host part for an open form. It opens a form from the
 // metadata resource and fires its plug-in events in order, runs operations (before/after events, the
 // save, submit, unsubmit and refresh work, and the operation plug-ins), opens shown forms as live child
-// views, and records what the form showed (notifications, confirms, visibility, enable flags, downloads)
-// so that the host can answer a confirm or close a shown form.
+// views, and records what the form showed (custom control metadata, notifications, confirms, visibility,
+// enable flags, downloads) so that the host can answer a confirm or close a shown form.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -67,6 +67,7 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
 
@@ -125,6 +126,7 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        customControlMetas.addAll(metas.getItems());
         plugins.forEach(p -> p.registerListener(event));
         plugins.forEach(p -> p.beforeBindData(event));
         plugins.forEach(p -> p.afterBindData(event));
@@ -195,7 +197,7 @@ public class FormView implements IFormView {
 
     /** The operation's type (save, submit, unsubmit, refresh or none) and operation plug-ins. */
     private List<String> operation(String operateKey) {
-        List<String> operation = FormMetadata.list(getFormId(), "op." + operateKey);
+        List<String> operation = new ArrayList<>(FormMetadata.list(getFormId(), "op." + operateKey));
         if (operation.isEmpty()) {
             operation.add("refresh".equals(operateKey) ? "refresh" : "none");
         }
@@ -377,6 +379,11 @@ public class FormView implements IFormView {
 
     public String getConfirmMessage() {
         return confirmMessage;
+    }
+
+    /** The control metadata the plug-ins added when the form opened (maps with id and items). */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
     }
 
     public List<FormShowParameter> getShownForms() {

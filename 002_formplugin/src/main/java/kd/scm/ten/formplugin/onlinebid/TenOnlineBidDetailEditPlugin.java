@@ -272,12 +272,16 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
                 // terminate would throw ArithmeticException.
                 BigDecimal taxAmount = includeTaxAmount.multiply(taxRate.divide(new BigDecimal("100"))).divide(new BigDecimal(1).add(taxRate.divide(new BigDecimal("100"))), 2, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("taxamount", taxAmount, index);
+                //同导入：回写该行的含税总价和不含税金额，供下方汇总
+                supplierDetailRow.set("inclutaxamount", includeTaxAmount);
+                supplierDetailRow.set("excepttaxamount", includeTaxAmount.subtract(taxAmount));
             } else {
                 //含税总价改变的获取路径
                 BigDecimal includeTaxAmount = supplierDetailRow.getBigDecimal("inclutaxamount");
                 BigDecimal taxRate = supplierDetailRow.getBigDecimal("taxrate");
                 BigDecimal taxAmount = includeTaxAmount.multiply(taxRate.divide(new BigDecimal("100"))).divide(new BigDecimal(1).add(taxRate.divide(new BigDecimal("100"))), 2, BigDecimal.ROUND_HALF_UP);
                 this.getModel().setValue("taxamount", taxAmount, index);
+                supplierDetailRow.set("excepttaxamount", includeTaxAmount.subtract(taxAmount));
             }
 
             // Header totals are summed over every row, not just the changed one, and an empty

@@ -397,7 +397,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 }
                 // 税率
                 BigDecimal taxrate = new BigDecimal(0);
-                if (StringUtils.isNotEmpty(tenBiddingExportUtil.getCellStringValue(row,3)) ) {
+                if (StringUtils.isNotEmpty(tenBiddingExportUtil.getCellStringValue(row,4)) ) {
                     taxrate = new BigDecimal(tenBiddingExportUtil.getCellStringValue(row,4)).setScale(2, BigDecimal.ROUND_HALF_UP);
                     if (validTaxRate(taxrate)) {
                         return true;
