@@ -1,6 +1,7 @@
 // Stand-in for the host platform's kd.bos API: the host part for an open list. It fires
-// filterContainerInit, setFilter with the filter panel's filters, beforeCreateListDataProvider, reads the
-// rows through the data provider and fires afterBindData; operations run on the selected rows.
+// filterContainerInit (with the filter panel's common columns from the metadata), setFilter with the
+// filter panel's filters, beforeCreateListDataProvider, reads the rows through the data provider and
+// fires afterBindData; operations run on the selected rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -59,6 +61,9 @@ public class ListView extends FormView implements IListView {
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.registerListener(event));
         filterContainer = new FilterContainerInitArgs();
+        for (String field : FormMetadata.list(getFormId(), "filtercolumns")) {
+            filterContainer.getCommonFilterColumns().add(new FilterColumn(field));
+        }
         listPlugins().forEach(p -> p.filterContainerInit(filterContainer));
         refresh();
     }
