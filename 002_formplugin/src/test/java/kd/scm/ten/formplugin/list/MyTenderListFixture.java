@@ -1,5 +1,7 @@
 package kd.scm.ten.formplugin.list;
 
+import static kd.scm.ten.formplugin.TestData.*;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -9,15 +11,12 @@ import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -121,25 +120,5 @@ abstract class MyTenderListFixture {
 
     static Date later(long millis) {
         return new Date(System.currentTimeMillis() + millis);
-    }
-
-    static DynamicObject load(DynamicObject data) {
-        return BusinessDataServiceHelper.loadSingle(data.getPkValue(), data.getDataEntityType().getName());
-    }
-
-    static DynamicObject create(String entity, Object... fields) {
-        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), fields);
-    }
-
-    static DynamicObject set(DynamicObject data, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            data.set((String) fields[i], fields[i + 1]);
-        }
-        return data;
-    }
-
-    static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] { data });
-        return data;
     }
 }

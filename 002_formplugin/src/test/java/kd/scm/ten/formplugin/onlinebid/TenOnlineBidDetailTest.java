@@ -1,5 +1,6 @@
 package kd.scm.ten.formplugin.onlinebid;
 
+import static kd.scm.ten.formplugin.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +29,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -37,7 +37,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.ten.formplugin.util.TenBiddingExportUtil;
 
 class TenOnlineBidDetailTest {
@@ -381,21 +380,5 @@ class TenOnlineBidDetailTest {
             text.append(text.length() == 0 ? "" : " ").append(value.apply(key));
         }
         return text.toString();
-    }
-
-    private static DynamicObject create(String entity, Object... fields) {
-        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), fields);
-    }
-
-    private static DynamicObject set(DynamicObject data, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            data.set((String) fields[i], fields[i + 1]);
-        }
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] { data });
-        return data;
     }
 }

@@ -1,5 +1,6 @@
 package kd.scm.ten.formplugin.onlinebid;
 
+import static kd.scm.ten.formplugin.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +20,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
@@ -29,7 +29,6 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.MessageCenterServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -393,29 +392,5 @@ class TenOnlineBidEditPluginTest {
     private static String last(FormView view) {
         List<String> notifications = view.getNotifications();
         return notifications.isEmpty() ? null : notifications.get(notifications.size() - 1);
-    }
-
-    private static DynamicObject create(String entity, Object... fields) {
-        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), fields);
-    }
-
-    private static DynamicObject add(DynamicObject bill, String entry, Object... fields) {
-        return set(bill.getDynamicObjectCollection(entry).addNew(), fields);
-    }
-
-    private static DynamicObject set(DynamicObject data, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            data.set((String) fields[i], fields[i + 1]);
-        }
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] { data });
-        return data;
-    }
-
-    private static DynamicObject load(DynamicObject data) {
-        return BusinessDataServiceHelper.loadSingle(data.getPkValue(), data.getDataEntityType().getName());
     }
 }

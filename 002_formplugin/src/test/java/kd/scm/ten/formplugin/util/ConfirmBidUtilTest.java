@@ -1,5 +1,6 @@
 package kd.scm.ten.formplugin.util;
 
+import static kd.scm.ten.formplugin.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -10,10 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ConfirmBidUtilTest {
 
@@ -116,25 +115,5 @@ class ConfirmBidUtilTest {
             sections.add(entry.getString("sectionstatus"));
         }
         return stored.getString("tenderstatus") + " " + sections;
-    }
-
-    private static DynamicObject create(String entity, Object... fields) {
-        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), fields);
-    }
-
-    private static DynamicObject add(DynamicObject bill, String entry, Object... fields) {
-        return set(bill.getDynamicObjectCollection(entry).addNew(), fields);
-    }
-
-    private static DynamicObject set(DynamicObject data, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            data.set((String) fields[i], fields[i + 1]);
-        }
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] { data });
-        return data;
     }
 }
