@@ -1,5 +1,6 @@
 package kd.scm.ten.business.basedata.serviceImpl;
 
+import static kd.scm.ten.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -12,12 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TenInvitationServiceImplTest {
 
@@ -147,25 +146,5 @@ class TenInvitationServiceImplTest {
 
 	private static DynamicObject load(String entity) {
 		return BusinessDataServiceHelper.load(entity, "id", new QFilter[0])[0];
-	}
-
-	private static DynamicObject add(DynamicObject parent, String entry, Object... fields) {
-		return set(parent.getDynamicObjectCollection(entry).addNew(), fields);
-	}
-
-	private static DynamicObject create(String entity, Object... fields) {
-		return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), fields);
-	}
-
-	private static DynamicObject set(DynamicObject data, Object... fields) {
-		for (int i = 0; i < fields.length; i += 2) {
-			data.set((String) fields[i], fields[i + 1]);
-		}
-		return data;
-	}
-
-	private static DynamicObject save(DynamicObject data) {
-		SaveServiceHelper.save(new DynamicObject[] { data });
-		return data;
 	}
 }

@@ -1,5 +1,6 @@
 package kd.scm.ten.business.bill.serviceImpl;
 
+import static kd.scm.ten.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -11,10 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.ten.common.util.BackBidWayUtil;
 import kd.scm.ten.common.util.CommonUtil;
 
@@ -121,25 +119,5 @@ class MyTenderServiceImplTest {
             sections.add(entry.getString("sectionstatus"));
         }
         return stored.getString("tenderstatus") + " " + sections;
-    }
-
-    private static DynamicObject load(DynamicObject data) {
-        return BusinessDataServiceHelper.loadSingle(data.getPkValue(), data.getDataEntityType().getName());
-    }
-
-    private static DynamicObject create(String entity, Object... fields) {
-        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), fields);
-    }
-
-    private static DynamicObject set(DynamicObject data, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            data.set((String) fields[i], fields[i + 1]);
-        }
-        return data;
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[] { data });
-        return data;
     }
 }
