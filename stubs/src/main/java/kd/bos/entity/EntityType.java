@@ -1,5 +1,5 @@
 // Stand-in for the host platform's kd.bos API: an entity or entry type, known only by its name (no
-// schema is needed); its entries are made on demand.
+// schema is needed); its entries are made on demand, and an unsaved record's id reads 0.
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -27,5 +27,10 @@ public class EntityType {
 
     public Map<String, EntityType> getAllEntities() {
         return entities;
+    }
+
+    /** What an unset field reads: the primary key is a long that reads 0 until the record is saved. */
+    public Object getDefaultValue(String field) {
+        return "id".equals(field) ? (Object) 0L : null;
     }
 }

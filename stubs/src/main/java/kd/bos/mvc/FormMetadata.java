@@ -51,11 +51,13 @@ public final class FormMetadata {
                 : new ArrayList<>(Arrays.asList(value.trim().split("\\s*,\\s*")));
     }
 
-    /** The value after "name:" in a "name:value,..." list, or null. */
+    /** The value after "name:" in a "name:value,..." list, or null; "prefix*:value" names every name so begun. */
     public static String lookup(String formId, String key, String name) {
         for (String item : list(formId, key)) {
             int colon = item.indexOf(':');
-            if (colon > 0 && item.substring(0, colon).equalsIgnoreCase(name)) {
+            String itemName = colon > 0 ? item.substring(0, colon).toLowerCase() : "";
+            if (colon > 0 && (itemName.equals(name.toLowerCase()) || itemName.endsWith("*")
+                    && name.toLowerCase().startsWith(itemName.substring(0, itemName.length() - 1)))) {
                 return item.substring(colon + 1);
             }
         }

@@ -73,5 +73,16 @@ class DownDocumentFileOpTest {
 		}
 		assertFalse(DataStore.find("bid_bidopen", invalid.getPkValue()).getDynamicObjectCollection("bidsection")
 				.get(0).getDynamicObjectCollection("supplierentry").get(0).getBoolean("supplier_isdownload"));
+
+		// 弃标后下载：不下载，也不标记
+		myTender.set("tenderstatus", "UNTENDERED");
+		save(myTender);
+		save(bidOpen);
+		list.getDownloads().clear();
+		list.getNotifications().clear();
+		assertFalse(list.invokeOperation("btn_batch_download").isSuccess());
+		assertEquals("[该投标单已做弃标，无法下载标书。] []", list.getNotifications() + " " + list.getDownloads());
+		assertFalse(DataStore.find("bid_bidopen", bidOpen.getPkValue()).getDynamicObjectCollection("bidsection")
+				.get(1).getDynamicObjectCollection("supplierentry").get(0).getBoolean("supplier_isdownload"));
 	}
 }

@@ -6,7 +6,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,7 +102,7 @@ class TenRegistrationOperationServicePluginTest {
 	/** Each refusal stops the registration with its message and stores nothing. */
 	@Test
 	void refusals() {
-		assertRefused(INCOMPLETE, register("S1", "enrolladdress", ""));
+		assertRefused(INCOMPLETE, register("S1", "enrolladdress", null));
 		assertRefused("“邮箱”格式不正确。", register("S1", "enrollemail", "li@acme"));
 		assertRefused("“联系电话”格式不正确。", register("S1", "enrollcontactphone", "23800000000"));
 		assertRefused(INCOMPLETE, register(""));
@@ -144,7 +146,7 @@ class TenRegistrationOperationServicePluginTest {
 		assertEquals(Collections.singleton("S1:APPLIED"), entries(single("ten_mytender")));
 	}
 
-	/** Opens the registration form, fills it (then the given changes), ticks the named sections and registers. */
+	/** Opens the registration form, fills it (then the given changes, null leaving a field untouched), ticks the named sections and registers. */
 	private OperationResult register(String ticked, Object... changes) {
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId("ten_supplierenrollentry");
@@ -152,14 +154,23 @@ class TenRegistrationOperationServicePluginTest {
 		Object[] values = { "enrollsupplier", supplier, "bidproject", project.getString("id"), "announcement",
 				announcement.getString("id"), "enrollsuppliercontact", "Li", "enrolladdress", "Road 1",
 				"enrollemail", "li@acme.com", "enrollcontactphone", "13800000000" };
-		for (Object[] fields : new Object[][] { values, changes }) {
-			for (int i = 0; i < fields.length; i += 2) {
-				view.getModel().setValue((String) fields[i], fields[i + 1]);
+		Map<String, Object> fields = new LinkedHashMap<>();
+		for (Object[] pairs : new Object[][] { values, changes }) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				fields.put((String) pairs[i], pairs[i + 1]);
 			}
 		}
+		fields.forEach((field, value) -> {
+			if (value != null) {
+				view.getModel().setValue(field, value);
+			}
+		});
+		// 未勾选的标段不动
 		List<String> names = Arrays.asList(ticked.split(" "));
 		for (DynamicObject section : invitation().getDynamicObjectCollection("bidenrollsection")) {
-			view.getModel().setValue("section" + section.getPkValue(), names.contains(section.getString("sectionname")));
+			if (names.contains(section.getString("sectionname"))) {
+				view.getModel().setValue("section" + section.getPkValue(), true);
+			}
 		}
 		return view.invokeOperation("register");
 	}

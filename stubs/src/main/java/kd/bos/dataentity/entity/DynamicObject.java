@@ -1,5 +1,5 @@
 // Stand-in for the host platform's kd.bos API: a schemaless data entity. A property exists once it is
-// set, names are case-insensitive, and unset reads give the host's field defaults.
+// set, names are case-insensitive, and unset reads give the host's field defaults (see EntityType).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -47,8 +47,11 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         String key = name.toLowerCase();
-        if (values.containsKey(key) || key.indexOf('.') < 0) {
+        if (values.containsKey(key)) {
             return values.get(key);
+        }
+        if (key.indexOf('.') < 0) {
+            return type == null ? null : type.getDefaultValue(key);
         }
         Object current = this;
         for (String part : key.split("\\.")) {

@@ -1,8 +1,9 @@
 // Stand-in for the host platform's kd.bos API: the host part for an open form. It opens a form from the
 // metadata resource and fires its plug-in events in order, runs operations (before/after events, the
-// save, submit, unsubmit and refresh work, and the operation plug-ins), opens shown forms as live child
-// views, and records what the form showed (custom control metadata, notifications, confirms, visibility,
-// enable flags, downloads) so that the host can answer a confirm or close a shown form.
+// save, submit, unsubmit and refresh work - a refresh reloads and binds again - and the operation
+// plug-ins), opens shown forms as live child views, and records what the form showed (custom control
+// metadata, notifications, confirms, visibility, enable flags, downloads) so that the host can answer a
+// confirm or close a shown form.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
@@ -269,6 +271,11 @@ public class FormView implements IFormView {
         if (!"none".equals(type)) {
             DataStore.save(data);
             saveAttachments();
+            // a new bill, once saved, is open in edit with its pk
+            if (parameter instanceof BillShowParameter && OperationStatus.ADDNEW.equals(parameter.getStatus())) {
+                ((BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
+                parameter.setStatus(OperationStatus.EDIT);
+            }
         }
         services.forEach(s -> s.endOperationTransaction(new EndOperationTransactionArgs(operateKey, data)));
     }
@@ -284,9 +291,12 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Reads the form's data entity again from the store. */
+    /** Reads the form's data entity again from the store and binds it again. */
     protected void refresh() {
         model.load(model.getDataEntity().getPkValue());
+        EventObject event = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(event));
+        plugins.forEach(p -> p.afterBindData(event));
     }
 
     @Override

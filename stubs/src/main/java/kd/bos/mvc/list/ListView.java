@@ -1,7 +1,7 @@
 // Stand-in for the host platform's kd.bos API: the host part for an open list. It fires
 // filterContainerInit (with the filter panel's common columns from the metadata), setFilter with the
 // filter panel's filters, beforeCreateListDataProvider, reads the rows through the data provider and
-// fires afterBindData; operations run on the selected rows.
+// fires afterBindData; operations run on the selected rows, and those declared to need one refuse none.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -91,6 +92,18 @@ public class ListView extends FormView implements IListView {
         rows = provider.getData(0, PAGE_SIZE);
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.afterBindData(event));
+    }
+
+    /** An operation that works on selected rows is refused with a tip, before any plug-in event, when none is. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        if (selectedRows.isEmpty() && FormMetadata.list(getFormId(), "selectrows").contains(operateKey)) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            return result;
+        }
+        return super.invokeOperation(operateKey);
     }
 
     /** The operation runs on the selected records. */

@@ -324,6 +324,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             if (MyTenderStatus.UNTENDERED.getValue().equals(tenderStatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("该投标单已做弃标，无法下载标书。",
                         "MyTenderEditPlugin_25", "scm-ten-formplugin", new Object[0]));
+                args.setCancel(true);
                 return;
             }
 
@@ -1231,6 +1232,11 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                 if (onlineBidTemp != null) {
                     DynamicObject onlineBidEntity = BusinessDataServiceHelper.loadSingle(onlineBidTemp.getPkValue(), TenFormTypeConstants.getFormConstant("online_bid",this.getClass()));
                     BidRevokeUtil.revokeBid(onlineBidEntity);
+                    //通知项目成员撤标，消息链接到开标单
+                    DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("bidopen", this.getClass()), "id", new QFilter[]{new QFilter("bidproject", "=", onlineBidEntity.getDynamicObject("bidproject").getPkValue()), new QFilter("billstatus", "not in", new String[]{"X", "XX", "J"})});
+                    if (bidOpen != null) {
+                        sendMessage(onlineBidEntity.getDynamicObject("bidproject"), onlineBidEntity.getDynamicObject("supplier"), bidOpen, myTenderId);
+                    }
                     // The list is refreshed so the row shows its new status after the revoke.
                     this.getView().invokeOperation("refresh");
                     this.getView().showSuccessNotification(ResManager.loadKDString("撤标成功。","MyTenderListPlugin_50","scm-ten-formplugin", new Object[0]));

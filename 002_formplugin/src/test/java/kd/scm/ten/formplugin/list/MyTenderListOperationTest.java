@@ -3,10 +3,12 @@ package kd.scm.ten.formplugin.list;
 import static kd.scm.ten.formplugin.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +19,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MessageCenterServiceHelper;
+import kd.bos.servicehelper.MessageInfo;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -31,6 +35,7 @@ class MyTenderListOperationTest extends MyTenderListFixture {
     private static final String TENDERED = "cancel: 该招标项已投标，不能再次投标。";
     private static final String NO_PUBLICATION = "没有发标，无法下载文件。";
     private static final String NO_PUBLISH_STEP = "cancel: 本次招标不含有发标环节，不支持投标。";
+    private static final String NO_ROW = "cancel: 请选择要执行的数据。";
 
     @Test
     void downloadBidDocuments() {
@@ -130,6 +135,15 @@ class MyTenderListOperationTest extends MyTenderListFixture {
         DynamicObject bid = set(onlineBid(tender, "B", 1), "tenderstatus", "TENDERED", "bidpublishid", publish.getPkValue());
         set(bid.getDynamicObjectCollection("sectionentry").get(0), "sectionstatus", "TENDERED");
         save(bid);
+        String[] roles = { "06", "11,12", "02", "02" };
+        List<Long> members = new ArrayList<>();
+        for (int i = 0; i < roles.length; i++) {
+            DynamicObject member = save(create("bos_user"));
+            set(project.getDynamicObjectCollection("memberentity").addNew(), "user", member, "respbusiness", roles[i],
+                    "isdirector", i == 3);
+            members.add((Long) member.getPkValue());
+        }
+        save(project);
         ListView list = openList(tender, tender(project, user, "TENDERED"));
         assertEquals(NO_RIGHT, run(list, "unsubmit"));
         grant("QXX0293");
@@ -154,7 +168,14 @@ class MyTenderListOperationTest extends MyTenderListFixture {
 
         assertEquals("cancel: null", run(list, "unsubmit"));
         assertEquals("请确认是否撤标？", list.getConfirmMessage());
+        MessageCenterServiceHelper.clear();
         list.answerConfirm(MessageBoxResult.Yes);
+        // 撤标通知：06、11、12 的成员和项目负责人，链接到开标单
+        MessageInfo message = MessageCenterServiceHelper.getSentMessages().get(0);
+        members.remove(2);
+        assertEquals(new TreeSet<>(members) + " unsubmit ten_mytender_withdraw {formId=bid_bidopen, pkId="
+                + bidOpen.getPkValue() + "}", new TreeSet<>(message.getUserIds()) + " " + message.getOperation() + " " + message.getTplScene() + " "
+                        + message.getLinkParams());
         assertEquals(Collections.singletonList("撤标成功。"), list.getNotifications());
         DynamicObject revoked = load(bid);
         assertEquals("A PRETENDERED 1 PRETENDERED", revoked.getString("billstatus") + " "
@@ -212,6 +233,18 @@ class MyTenderListOperationTest extends MyTenderListFixture {
         assertEquals("ten_online_bid ADDNEW viewhistory=viewhistory bidProjectId=" + project.getPkValue()
                 + " myTenderId=" + tender.getPkValue() + " supplier=" + supplier.getPkValue(),
                 shown(list, "viewhistory", "bidProjectId", "myTenderId", "supplier"));
+        // 历史列表只列出该供应商在该项目已作废的投标单
+        DynamicObject voided = BusinessDataServiceHelper.load("ten_online_bid", "id", null)[0];
+        save(onlineBid(tender, "A", 2));
+        save(set(onlineBid(tender, "XX", 3), "supplier", save(create("bd_supplier"))));
+        save(set(onlineBid(tender, "XX", 4), "bidproject", project(later(DAY))));
+        run(list, "viewhistory");
+        ListView history = (ListView) list.getView(list.getShownForms().get(list.getShownForms().size() - 1).getPageId());
+        assertEquals(1, history.getRows().size());
+        assertEquals(voided.getPkValue(), history.getRows().get(0).getPkValue());
+
+        list.selectRows();
+        assertEquals(NO_ROW + " | " + NO_ROW, run(list, DOWNLOAD) + " | " + run(list, "viewhistory"));
     }
 
     /** Pay-list decisions: the download's fee and margin rules by charging stage, and the tender's. */
@@ -254,7 +287,7 @@ class MyTenderListOperationTest extends MyTenderListFixture {
         grant("QXX0188", "QXX0190", "QXX0189");
         save(set(project, "bidanswerquestion", true, "currentstep", "BidAnswerQuestion"));
         String[][] cases = { // status, tender, download, online answer (null: the question form opens)
-                { "UNTENDERED", "cancel: 该投标单已做弃标，无法投标。", "该投标单已做弃标，无法下载标书。", "null" },
+                { "UNTENDERED", "cancel: 该投标单已做弃标，无法投标。", "cancel: 该投标单已做弃标，无法下载标书。", "null" },
                 { "FAILURE", "cancel: 该招标项已流标，不支持投标。", "该招标项已流标，不支持下载标书。", "cancel: 该招标项已流标，不支持在线答疑。" },
                 { "APPLIED", "cancel: 该招标项暂未发标，不支持投标。", "该招标项暂未发标，不支持下载标书。", "null" },
                 { "UNINVITED", "cancel: 当前状态下不支持投标。", "当前状态下不支持下载标书。", "cancel: 未入围供应商不可发起提问。" },

@@ -112,7 +112,7 @@ class TenOnlineBidDetailTest {
 
     @Test
     void exportQuoteLines() throws IOException {
-        FormView view = saved(project("MATERIAL", false));
+        FormView view = open(project("MATERIAL", false), 0, null, "ten", false);
         view.getModel().setValue("bd_taxrate", rate13.getPkValue(), 0);
         view.getModel().setValue("inclutaxprice", new BigDecimal("37.67"), 0);
         view.invokeOperation("exportlist_expt");
@@ -120,8 +120,8 @@ class TenOnlineBidDetailTest {
         XSSFWorkbook book = read(view.getDownloads().get(0));
         XSSFSheet sheet = book.getSheetAt(0);
         assertEquals(Arrays.asList(util.materialpurHeadArray), cells(sheet.getRow(0)));
-        String id = view.getModel().getDataEntity().getDynamicObjectCollection("supplierdetail").get(0).getString("id");
-        assertEquals(Arrays.asList(id, "P1", "M1", "mat1", "x", "pcs", "d1", "3.00", "37.67"),
+        // 未保存的分录行主键为 0
+        assertEquals(Arrays.asList("0", "P1", "M1", "mat1", "x", "pcs", "d1", "3.00", "37.67"),
                 cells(sheet.getRow(1)).subList(0, 9));
         assertEquals("13%", sheet.getRow(1).getCell(12).getStringCellValue());
         assertEquals("true false true true false", each(c -> sheet.isColumnHidden(Integer.parseInt(c)), "0", "9", "10", "11", "12"));
@@ -141,7 +141,7 @@ class TenOnlineBidDetailTest {
 
     @Test
     void importQuoteLines() throws IOException {
-        FormView view = saved(project("MATERIAL", false));
+        FormView view = open(project("MATERIAL", false), 0, null, "ten", false);
         List<DynamicObject> lines = view.getModel().getDataEntity().getDynamicObjectCollection("supplierdetail");
         Object[][] rows = { materialRow(lines.get(0), "M1", 37.67, rate13.getString("id"), 13),
                 materialRow(lines.get(1), "M2", 53, "", 6) };

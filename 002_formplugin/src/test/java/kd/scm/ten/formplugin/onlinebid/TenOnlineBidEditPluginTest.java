@@ -167,6 +167,49 @@ class TenOnlineBidEditPluginTest {
         assertEquals("[101, 102, 103]", new TreeSet<>(MessageCenterServiceHelper.getSentMessages().get(0).getUserIds()).toString());
     }
 
+    /** Save, then submit: the saved sections show percents again, so rates are divided once; invite and other files count. */
+    @Test
+    void saveThenSubmitKeepsTaxRates() {
+        FormView view = open(null);
+        fill(detail(view, "S1"));
+        ((AttachmentPanel) view.getControl("inviteattachment")).getAttachmentData().add(file());
+        ((AttachmentPanel) detail(view, "S1").getControl("otherattachment")).getAttachmentData().add(file());
+        assertEquals(true, view.invokeOperation("save").isSuccess());
+        FormView s1 = detail(view, "S1");
+        DynamicObject line = s1.getModel().getDataEntity().getDynamicObjectCollection("supplierdetail").get(0);
+        assertEquals("EDIT 13", s1.getFormShowParameter().getStatus() + " " + plain(line.getBigDecimal("taxrate")));
+        // 2 × 16.50 = 33.00，税额 33 × 0.13 / 1.13 = 3.80
+        s1.getModel().setValue("inclutaxprice", new BigDecimal("16.50"), 0);
+        assertEquals("3.80", line.getString("taxamount"));
+        ((Tab) view.getControl("sectiontab")).selectTab(id("S3"));
+        fill(detail(view, "S3"));
+        assertEquals(true, view.invokeOperation("submit").isSuccess());
+
+        DynamicObject stored = load(s1.getModel().getDataEntity()).getDynamicObjectCollection("supplierdetail").get(0);
+        DynamicObject open = load(bidOpen).getDynamicObjectCollection("bidsection").get(0);
+        DynamicObject row = open.getDynamicObjectCollection("supplierentry").get(0);
+        assertEquals("0.13 3.8 0.13 0.13 1 1", plain(stored.getBigDecimal("taxrate")) + " "
+                + plain(stored.getBigDecimal("taxamount")) + " " + plain(row.getBigDecimal("supplier_taxrate")) + " "
+                + plain(open.getDynamicObjectCollection("supplierdetail").get(0).getBigDecimal("taxrate")) + " "
+                + row.getInt("supplier_tenfile") + " " + row.getInt("supplier_otherfile"));
+    }
+
+    /** A draft saved from the form is reopened with the tender's statuses: an abandoned section is hidden. */
+    @Test
+    void savedDraftFollowsTender() {
+        FormView view = open(null);
+        fill(detail(view, "S1"));
+        assertEquals(true, view.invokeOperation("save").isSuccess());
+        DynamicObject myTender = load(tender);
+        set(myTender.getDynamicObjectCollection("entry").get(2), "sectionstatus", "UNTENDERED");
+        save(myTender);
+        List<String> pages = new ArrayList<>();
+        for (Map<String, Object> page : items(open(view.getModel().getDataEntity().getPkValue()))) {
+            pages.add(page.get("name") + ":" + page.get("hidden"));
+        }
+        assertEquals("[S1:false, S2:true, S3:true, S4:true]", pages.toString());
+    }
+
     @Test
     void submitRefusals() {
         FormView view = open(null);
@@ -387,6 +430,10 @@ class TenOnlineBidEditPluginTest {
     private static void attach(DynamicObject detail, String panelKey) {
         AttachmentServiceHelper.upload("ten_online_bid_detail", detail.getPkValue(), panelKey,
                 Collections.singletonList(file()));
+    }
+
+    private static String plain(BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
     }
 
     private static String last(FormView view) {

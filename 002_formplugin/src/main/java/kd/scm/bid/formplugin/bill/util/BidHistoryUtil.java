@@ -10,7 +10,7 @@ import kd.scm.bid.common.enums.BillStatusEnum;
 public class BidHistoryUtil {
 
 	/**
-	 * 供应商在招标项目中是否有历史投标：存在已作废（撤标或再次投标后作废）的在线投标单
+	 * 供应商在招标项目中是否有历史投标：存在已作废（再次发标后作废）的在线投标单；撤标不作废，投标单回到暂存
 	 *
 	 * @param appId 投标应用标识（ten、resp）
 	 * @param bidProjectId 招标项目id
