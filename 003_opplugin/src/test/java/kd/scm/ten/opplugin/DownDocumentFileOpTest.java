@@ -1,8 +1,6 @@
 package kd.scm.ten.opplugin;
 
-import static kd.scm.ten.opplugin.TenRegistrationOperationServicePluginTest.add;
-import static kd.scm.ten.opplugin.TenRegistrationOperationServicePluginTest.create;
-import static kd.scm.ten.opplugin.TenRegistrationOperationServicePluginTest.save;
+import static kd.scm.ten.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Collections;

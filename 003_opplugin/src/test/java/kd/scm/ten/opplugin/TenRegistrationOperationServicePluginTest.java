@@ -1,5 +1,6 @@
 package kd.scm.ten.opplugin;
 
+import static kd.scm.ten.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -25,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.MessageCenterServiceHelper;
 import kd.bos.servicehelper.MessageInfo;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TenRegistrationOperationServicePluginTest {
 
@@ -138,7 +138,7 @@ class TenRegistrationOperationServicePluginTest {
 	@Test
 	void singleSectionRegistration() {
 		project.set("enablemultisection", false);
-		SaveServiceHelper.save(new DynamicObject[] { project });
+		save(project);
 		assertTrue(register("").isSuccess());
 		DynamicObjectCollection sections = invitation().getDynamicObjectCollection("bidenrollsection");
 		assertEquals(2, sections.get(0).getDynamicObjectCollection("supplierenrollentry").size());
@@ -182,7 +182,7 @@ class TenRegistrationOperationServicePluginTest {
 
 	private void deadline(Object deadline) {
 		project.set("enrolldeadline", deadline);
-		SaveServiceHelper.save(new DynamicObject[] { project });
+		save(project);
 	}
 
 	private static HashSet<String> entries(DynamicObject myTender) {
@@ -201,26 +201,5 @@ class TenRegistrationOperationServicePluginTest {
 		DynamicObject[] data = BusinessDataServiceHelper.load(entity, "id", new QFilter[0]);
 		assertEquals(1, data.length);
 		return data[0];
-	}
-
-	static DynamicObject create(String entity, Object... values) {
-		DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			data.set((String) values[i], values[i + 1]);
-		}
-		return data;
-	}
-
-	static DynamicObject add(DynamicObject parent, String entry, Object... values) {
-		DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
-		for (int i = 0; i < values.length; i += 2) {
-			row.set((String) values[i], values[i + 1]);
-		}
-		return row;
-	}
-
-	static DynamicObject save(DynamicObject data) {
-		SaveServiceHelper.save(new DynamicObject[] { data });
-		return data;
 	}
 }

@@ -1,6 +1,6 @@
 package kd.scm.ten.formplugin.list;
 
-import static kd.scm.ten.formplugin.TestData.*;
+import static kd.scm.ten.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

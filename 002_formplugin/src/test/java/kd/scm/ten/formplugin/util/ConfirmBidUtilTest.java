@@ -1,6 +1,6 @@
 package kd.scm.ten.formplugin.util;
 
-import static kd.scm.ten.formplugin.TestData.*;
+import static kd.scm.ten.business.TestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
