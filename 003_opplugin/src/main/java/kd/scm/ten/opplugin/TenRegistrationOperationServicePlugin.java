@@ -413,13 +413,13 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
             }
         }
 
-        // Reads the first MyTender for this project and supplier, which registration has just
+        // Reads the newest MyTender for this project and supplier, which registration has just
         // saved.
         DynamicObject[] tender = BusinessDataServiceHelper.load(
             TenFormTypeConstants.getFormConstant("mytender", this.getClass()),
             "id,entry,entry.sectionname,supplier,entry.projectsection",
             new QFilter[] {new QFilter("bidproject.id", "=", bidProject.getPkValue()).and(
-                new QFilter("supplier", "=", supplier.getPkValue()))});
+                new QFilter("supplier", "=", supplier.getPkValue()))}, "createtime desc");
         tender[0].getDynamicObjectCollection("entry");
         msgParam.put("id", tender[0].getPkValue());
         msgParam.put("pkId", supplierInvi.getPkValue());

@@ -2,6 +2,7 @@ package kd.scm.ten.formplugin.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -310,7 +311,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             }
 
             //通过我投的标找到投标人和投标项目
-            DynamicObject myTender = BusinessDataServiceHelper.loadSingle(selectedRows.getPrimaryKeyValues()[0], TenFormTypeConstants.getFormConstant("mytender", this.getClass()), "tenderer,bidproject,tenderstatus");
+            DynamicObject myTender = BusinessDataServiceHelper.loadSingle(selectedRows.getPrimaryKeyValues()[0], TenFormTypeConstants.getFormConstant("mytender", this.getClass()), "tenderer,bidproject,tenderstatus,bidproject.chargingstage");
             DynamicObject bidProject = (DynamicObject) myTender.get("bidproject");
             List<Object> supplierIds = new ArrayList<>();
             // The pay-list form id picks which supplier lookup applies to the current user. This
@@ -651,7 +652,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                     }
                     if (tenderStatus.equals("UNINVITED")) {
                         this.getView().showTipNotification(ResManager.loadKDString("当前状态下不支持投标。",
-                                "MyTenderListPlugin_65", "scm-ten-formplugin", new Object[0]));
+                                "MyTenderListPlugin_74", "scm-ten-formplugin", new Object[0]));
                         args.setCancel(true);
                         return;
                     }
@@ -661,7 +662,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                 // one, the action is refused.
                 if (tenOnlineBidData == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("该招标项已投标，不能再次投标。",
-                            "MyTenderListPlugin_66", "scm-ten-formplugin", new Object[0]));
+                            "MyTenderListPlugin_75", "scm-ten-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
                 } else {
@@ -1301,7 +1302,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             return;
         }
         DynamicObject bidProject = (DynamicObject) myTender.get("bidproject");
-        DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()), "bidopendeadline,bidmode.bidpublish");
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", this.getClass()), "bidopendeadline,bidmode.bidpublish,isseparatedoc");
         DynamicObject bidMode = (DynamicObject) project.get("bidmode");
         // This publication flag is read from the project's bid mode. The tender action reads
         // bidpublish on the project itself instead.
@@ -1343,7 +1344,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             // With separate documents, technical and commercial attachments are both downloaded.
             // Otherwise only the general attachment panel is used. The tip shows only when the
             // chosen panels hold nothing.
-            boolean isseparatedoc = bidProject.getBoolean("isseparatedoc");
+            boolean isseparatedoc = project.getBoolean("isseparatedoc");
             if (isseparatedoc) {
                 Boolean flag = Boolean.FALSE;
                 if (techAttachments != null && techAttachments.size() != 0) {
@@ -1392,7 +1393,12 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             // The first "org.id" filter found is cached. Any filter checked before it resets the
             // cache to null, so the cached value ends up as that org, or null if there is none.
             if (qFilter.getProperty().equals("org.id")) {
-                this.getPageCache().put(SelectOrgId, qFilter.getValue().toString());
+                Object orgValue = qFilter.getValue();
+                // Several orgs come as a collection: only a single org is cached.
+                if (orgValue instanceof Collection) {
+                    orgValue = ((Collection<?>) orgValue).size() == 1 ? ((Collection<?>) orgValue).iterator().next() : null;
+                }
+                this.getPageCache().put(SelectOrgId, orgValue == null ? null : orgValue.toString());
                 break;
             }{
                 this.getPageCache().put(SelectOrgId, null);

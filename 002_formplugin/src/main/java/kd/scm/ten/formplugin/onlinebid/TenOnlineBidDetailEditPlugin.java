@@ -401,6 +401,18 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
             // Suppresses the framework's default message for every operation on this form.
             operationResult.setShowMessage(false);
         }
+        //保存、提交后将小数形式乘100恢复为界面上的整数形式，再次保存时不会重复除以100
+        if ("save".equals(args.getOperateKey()) || "submit".equals(args.getOperateKey())) {
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            for (String key : new String[] {"pricevat", "rate"}) {
+                dataEntity.set(key, dataEntity.getBigDecimal(key).multiply(new BigDecimal("100")));
+            }
+            for (DynamicObject supplierDetail : dataEntity.getDynamicObjectCollection("supplierdetail")) {
+                for (String key : new String[] {"taxrate", "costrate"}) {
+                    supplierDetail.set(key, supplierDetail.getBigDecimal(key).multiply(new BigDecimal("100")));
+                }
+            }
+        }
     }
 
 

@@ -169,6 +169,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
                 sectionEntry.set("sectionstatus", sectionMap.get("sectionstatus"));
                 sectionEntry.set("enablemultisection", sectionMap.get("enablemultisection"));
                 sectionEntry.set("currentroundflag", sectionMap.get("currentroundflag"));
+                sectionEntry.set("fromrebackflag", sectionMap.get("fromrebackflag"));
                 String sectionStatus = sectionMap.get("sectionstatus").toString();
                 if (MyTenderStatus.PRETENDERED.getValue().equals(sectionStatus)) {
                     String value = sectionMap.get("sectionname") + ";";

@@ -112,29 +112,40 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         InputStream inputStream = cache.getInputStream(url);
         
         Workbook workbook = null;
+        String parseError = null;
         InputStream workbookStream = inputStream;
         // A missing cached file leaves workbook null, which is reported as empty content below.
         if (workbookStream != null) {
             
             // 对xls和xlsx 得用不同的类
-            if (fileName.endsWith("xlsx")) {
+            if (fileName.toLowerCase().endsWith("xlsx")) {
                 try {
                     workbook = new XSSFWorkbook(workbookStream);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    parseError = e.getMessage();
                 }
             } else {
                 try {
                     workbook = new HSSFWorkbook(workbookStream);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    parseError = e.getMessage();
                 }
+            }
+            // The workbook has been read whole, so the stream is closed here on every path below.
+            try {
+                workbookStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         
         // 解析文件内容
         if (workbook == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("导入文件内容为空", "TenOnlineBidExportPlugin_2", "scm-ten-formplugin"));
+            this.getView().showTipNotification(parseError != null
+                    ? String.format(ResManager.loadKDString("导入文件解析失败：%s", "TenOnlineBidExportPlugin_7", "scm-ten-formplugin"), parseError)
+                    : ResManager.loadKDString("导入文件内容为空", "TenOnlineBidExportPlugin_2", "scm-ten-formplugin"));
             return;
         }
         
@@ -207,8 +218,8 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
     
                 // 固定费率招标
                 if (isRateBidding) {
-                    // A true return means a notice has been shown and the import stopped, so the
-                    // stream-closing step below is skipped.
+                    // A true return means a notice has been shown and the import stopped; the
+                    // stream was already closed once the workbook was read.
                     if (loadRatebidding(sheet, bidType, supplierDetailEntry)) {
                         return;
                     }
@@ -221,7 +232,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                    }
                 }
                 
-                // 关闭文件流
+                // 关闭文件流 (already closed once the workbook was read; closing again does nothing)
                 try {
                     workbookStream.close();
                 } catch (IOException e) {
@@ -249,6 +260,10 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
             Row row = sheet.getRow(rowNum);
             // Sheet row n is matched to entry row n-1 by position, so the sheet must keep the row
             // order of the export; the id and name checks below stop the import on any mismatch.
+            if (rowNum > supplierDetailEntry.size()) {
+                this.getView().showTipNotification(ResManager.loadKDString("导入数据错误,请在报价明细当前页面导出数据！！！", "TenBiddingEditPlugin_53", "scm-ten-formplugin"));
+                return true;
+            }
             DynamicObject supplierDetail = supplierDetailEntry.get(rowNum-1);
             String id = tenBiddingExportUtil.getCellStringValue(row,0);
             // 子项工程
@@ -300,6 +315,10 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         for (int rowNum = 1; rowNum <= sheet.getLastRowNum(); rowNum++) {
             
             Row row = sheet.getRow(rowNum);
+            if (rowNum > supplierDetailEntry.size()) {
+                this.getView().showTipNotification(ResManager.loadKDString("导入数据错误,请在报价明细当前页面导出数据！！！", "TenOnlineBidExportPlugin_5", "scm-ten-formplugin"));
+                return true;
+            }
             DynamicObject supplierDetail = supplierDetailEntry.get(rowNum-1);
             String id = tenBiddingExportUtil.getCellStringValue(row,0);
             // 非项目招标

@@ -104,7 +104,13 @@ public class TenBiddingExportUtil {
 				System.currentTimeMillis());
 		// A streaming workbook keeps 5000 rows in memory before it flushes older rows to disk.
 		SXSSFWorkbook wb = new SXSSFWorkbook(5000);
-		createRow(wb, collection, bidPeoject);
+		try {
+			createRow(wb, collection, bidPeoject);
+		} catch (RuntimeException e) {
+			// 删除流式工作簿的临时文件
+			wb.dispose();
+			throw e;
+		}
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			wb.write(os);
@@ -120,6 +126,7 @@ public class TenBiddingExportUtil {
 		if (wb != null) {
 			try {
 				wb.close();
+				wb.dispose();
 			} catch (IOException e2) {
 				logger.error(e2);
 			}
@@ -173,7 +180,7 @@ public class TenBiddingExportUtil {
 		}
 
 		String bdTaxRateIdName = ResManager.loadKDString("税率名称ID", "TenBiddingExportUtil_5", "scm-ten-formplugin", new Object[0]);
-		String bdTaxRateValueName = ResManager.loadKDString("税率名称Value", "TenBiddingExportUtil_5", "scm-ten-formplugin", new Object[0]);
+		String bdTaxRateValueName = ResManager.loadKDString("税率名称Value", "TenBiddingExportUtil_6", "scm-ten-formplugin", new Object[0]);
 		for (int i = 0; i < headArray.length; i++) {
 			// 自动调整列宽
 			sheet.autoSizeColumn(i);
@@ -253,10 +260,11 @@ public class TenBiddingExportUtil {
 				case "materialid":
 					cell.setCellStyle(alterableStyle);
 					material = dynamicObject.getDynamicObject(dataField[j]);
-					// Unlike name, modelnum and baseunit, this line does not check material for
-					// null, so a material row with no material fails here; the later columns
+					// A row with no material gets empty material columns; the later columns
 					// depend on material being set in this column first.
-					value = material.getString("number");
+					if (material != null) {
+						value = material.getString("number");
+					}
 					cell.setCellValue(value);
 					break;
 				case "name":
@@ -279,9 +287,10 @@ public class TenBiddingExportUtil {
 				case "resourceitem":
 					cell.setCellStyle(alterableStyle);
 					resourceitem = dynamicObject.getDynamicObject(dataField[j]);
-					// resourceitem is not checked for null here, while the later resource columns
-					// are.
-					value = resourceitem.getString("number");
+					// A row with no resource item gets empty resource columns.
+					if (resourceitem != null) {
+						value = resourceitem.getString("number");
+					}
 					cell.setCellValue(value);
 					break;
 				case "resitemname":// 资源名称
@@ -376,10 +385,10 @@ public class TenBiddingExportUtil {
 					break;
 				case "qty":
 					cell.setCellStyle(alterableStyle);
-					// A quantity of zero or below leaves the cell as an empty string; a positive
+					// A negative quantity leaves the cell as an empty string; zero or a positive
 					// one is written as text with 2 decimals, not as a number, and the formulas
 					// still read it through ROUND.
-					if (dynamicObject.getBigDecimal(dataField[j]).compareTo(BigDecimal.ZERO) > 0) {
+					if (dynamicObject.getBigDecimal(dataField[j]).compareTo(BigDecimal.ZERO) >= 0) {
 						value = dynamicObject.getBigDecimal(dataField[j]).setScale(2, BigDecimal.ROUND_HALF_UP)
 								.toString();
 					}

@@ -99,6 +99,8 @@ class TenOnlineBidDetailTest {
         OperationResult result = view.invokeOperation("save");
         assertTrue(result.isSuccess());
         assertFalse(result.isShowMessage());
+        // 再次保存仍按界面上的百分数换算
+        view.invokeOperation("save");
         Object pk = view.getModel().getDataEntity().getPkValue();
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, FORM);
         assertEquals("0.13 0.13", text(stored, "pricevat", "supplierdetail.taxrate"));
@@ -205,7 +207,7 @@ class TenOnlineBidDetailTest {
                 "inclutaxamount", new BigDecimal("113.005"), "taxrate", new BigDecimal("13"), "costrate", new BigDecimal("5.555"),
                 "resourceitem", create("bid_resourceitem", "number", "R1", "name", "res1", "model", "y", "measureunit",
                         create("bd_measureunits", "name", "pcs")));
-        set(lines.addNew(), "id", 12L, "taxrate", new BigDecimal("-1"), "resourceitem", create("bid_resourceitem"));
+        set(lines.addNew(), "id", 12L, "taxrate", new BigDecimal("-1"));
         // 工程：含税总价两位半入，税率不大于0记0，税额与不含税价为公式，无税率下拉页
         XSSFWorkbook tender = read(TenBiddingExportUtil.exportEntry(lines, create("bid_project", "bidtype", "PROJECT")));
         Sheet sheet = tender.getSheetAt(0);
@@ -222,10 +224,13 @@ class TenOnlineBidDetailTest {
         XSSFWorkbook none = read(TenBiddingExportUtil.exportEntry(lines,
                 create("bid_project", "bidtype", "MATERIAL", "isratebidding", true)));
         assertEquals(Collections.emptyList(), cells(none.getSheetAt(0).getRow(0)));
-        // 资源：资源编码、名称、型号、单位，数量为0时留空
+        // 资源：资源编码、名称、型号、单位，数量为0时记0.00；没有资源项或物料的行留空
         XSSFWorkbook resource = read(TenBiddingExportUtil.exportEntry(lines, create("bid_project", "bidtype", "RESOURCE")));
         assertEquals(Arrays.asList(util.resourcepurHeadArray), cells(resource.getSheetAt(0).getRow(0)));
-        assertEquals(Arrays.asList("R1", "res1", "y", "pcs", "", ""), cells(resource.getSheetAt(0).getRow(1)).subList(2, 8));
+        assertEquals(Arrays.asList("R1", "res1", "y", "pcs", "", "0.00"), cells(resource.getSheetAt(0).getRow(1)).subList(2, 8));
+        assertEquals(Arrays.asList("", "", "", ""), cells(resource.getSheetAt(0).getRow(2)).subList(2, 6));
+        XSSFWorkbook material = read(TenBiddingExportUtil.exportEntry(lines, create("bid_project", "bidtype", "MATERIAL")));
+        assertEquals(Arrays.asList("", "", "", ""), cells(material.getSheetAt(0).getRow(1)).subList(2, 6));
         assertEquals(12, resource.getSheetAt(0).getDataValidations().get(0).getRegions().getCellRangeAddress(0).getFirstColumn());
     }
 

@@ -80,6 +80,8 @@ class TenOnlineBidEditPluginTest {
 
     @Test
     void openNewBid() {
+        set(tender.getDynamicObjectCollection("entry").get(0), "fromrebackflag", true);
+        save(tender);
         FormView view = open(null);
         List<String> pages = new ArrayList<>();
         for (Map<String, Object> page : items(view)) {
@@ -100,6 +102,9 @@ class TenOnlineBidEditPluginTest {
         DynamicObject detail = detail(view, "S1").getModel().getDataEntity();
         assertEquals("S1 PRETENDERED 1", detail.getString("sectionname") + " " + detail.getString("sectionstatus") + " "
                 + detail.getDynamicObjectCollection("supplierdetail").size());
+        // S1 came from a re-back: its entry keeps the flag and its detail shows the re-back panel
+        assertEquals("true true", bill.getDynamicObjectCollection("sectionentry").get(0).getBoolean("fromrebackflag")
+                + " " + detail(view, "S1").getVisible("rebackpanle"));
         Tab tab = view.getControl("sectiontab");
         tab.selectTab(id("S3"));
         tab.selectTab(id("S3"));

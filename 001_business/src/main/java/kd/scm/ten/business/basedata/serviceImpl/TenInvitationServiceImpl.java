@@ -213,8 +213,10 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 				}
 				// 标段
 				myTenderEntry.set("projectSection", projectSection);
-				// 序号
-				myTenderEntry.set("seq", entrySize++);
+				// 序号: an existing entry keeps its own
+				if (myTenderEntry != entryMap.get(sectionName)) {
+					myTenderEntry.set("seq", entrySize++);
+				}
 				// 标段名称
 				myTenderEntry.set("sectionname", projectSection.get("sectionname"));
 				// 投标类型

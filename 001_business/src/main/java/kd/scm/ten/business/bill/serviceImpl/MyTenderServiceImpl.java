@@ -50,8 +50,9 @@ public class MyTenderServiceImpl implements IMyTenderService {
                         // 逾期未投标，开标录入更改开标表单数据
                         String sectionName = myTenderEntry.getString("sectionname");
                         // Key format project_section_supplier must match the key built in
-                        // updateBidOpenUnTenderStatus, or the bid-open rows are never matched.
-                        String key = bidProjectId + "_" + sectionName + "_" + supplierId;
+                        // updateBidOpenUnTenderStatus, or the bid-open rows are never matched. The
+                        // record's own supplier is used, as supplierId is null for all suppliers.
+                        String key = bidProjectId + "_" + sectionName + "_" + myTender.getDynamicObject("supplier").getPkValue();
                         unTenderProjectSupplierSectionSet.add(key);
                         unTenderBidProjectIdList.add(bidProjectId);
                     }
@@ -79,7 +80,7 @@ public class MyTenderServiceImpl implements IMyTenderService {
                         myTenderEntry.set("sectionstatus", MyTenderStatus.PRETENDERED);
                         Object bidProjectId = myTender.getDynamicObject("bidproject").getPkValue();
                         String sectionName = myTenderEntry.getString("sectionname");
-                        String key = bidProjectId + "_" + sectionName + "_" + supplierId;
+                        String key = bidProjectId + "_" + sectionName + "_" + myTender.getDynamicObject("supplier").getPkValue();
                         preTenderProjectSupplierSectionSet.add(key);
                         preTenderBidProjectSet.add(bidProjectId);
                     }

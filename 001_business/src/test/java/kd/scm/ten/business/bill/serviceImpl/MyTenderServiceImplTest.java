@@ -52,6 +52,18 @@ class MyTenderServiceImplTest {
     }
 
     @Test
+    void refreshForAllSuppliersWaivesOverdueBidOpen() {
+        DynamicObject past = project(-DAY);
+        DynamicObject overdue = save(tender(past, "PRETENDERED", "PRETENDERED"));
+        DynamicObject pastOpen = save(bidSectionRow(create("bid_bidopen", "bidproject", past, "billstatus", "A")));
+
+        service.refreshMyTenderBiddingStatus(null, "ten");
+
+        assertEquals("UNTENDERED [UNTENDERED]", statuses(overdue));
+        assertEquals("true 1", untender(pastOpen));
+    }
+
+    @Test
     void overallStatusFollowsSectionPrecedence() {
         DynamicObject[] tenders = { tender(null, "APPLIED", "UNTENDERED", "TENDERED", "PRETENDERED"),
                 tender(null, "APPLIED", "UNTENDERED", "TENDERED"), tender(null, "APPLIED", "UNTENDERED", "APPLIED"),
