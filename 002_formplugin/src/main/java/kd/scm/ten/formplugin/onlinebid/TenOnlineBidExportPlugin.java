@@ -133,7 +133,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                     parseError = e.getMessage();
                 }
             }
-            // The workbook has been read whole, so the stream is closed here on every path below.
+            // 关闭文件流: the workbook has been read whole, so it is closed before any path below returns.
             try {
                 workbookStream.close();
             } catch (IOException e) {
@@ -218,8 +218,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
     
                 // 固定费率招标
                 if (isRateBidding) {
-                    // A true return means a notice has been shown and the import stopped; the
-                    // stream was already closed once the workbook was read.
+                    // A true return means a notice has been shown and the import stopped.
                     if (loadRatebidding(sheet, bidType, supplierDetailEntry)) {
                         return;
                     }
@@ -230,13 +229,6 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                    if (loadNotRatebidding(sheet, bidType, supplierDetailEntry)) {
                        return;
                    }
-                }
-                
-                // 关闭文件流 (already closed once the workbook was read; closing again does nothing)
-                try {
-                    workbookStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }
