@@ -332,7 +332,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             List<DynamicObject> tenderFee = new ArrayList<>();
             List<DynamicObject> margins = new ArrayList<>();
             //获取到标书费和投标保证金
-            DynamicObject[] tempBidPayArray = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("pay_list", this.getClass()), "id,status,realsum,type,modifytime,paytime,sectionname", new QFilter[] {new QFilter("bidproject.id", "=", Long.valueOf(bidProject.getLong("id"))), new QFilter("supplier.id", "in", supplierIds) });
+            DynamicObject[] tempBidPayArray = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("pay_list", this.getClass()), "id,status,realsum,type,modifytime,paytime,sectionname", new QFilter[] {new QFilter("bidproject.id", "=", bidProject.getLong("id")), new QFilter("supplier.id", "in", supplierIds) });
             List<String> sectionNameList = CommonUtil.getUnderTenderSectionList(bidProject.getPkValue(), supplierIds);
             if (tempBidPayArray != null && tempBidPayArray.length > 0){
                 List<DynamicObject> tempBidPayList = new ArrayList<>();
@@ -373,10 +373,10 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             // Fee only. Status "0" or "4" asks the user to pay, "1" means the fee waits for
             // purchaser confirmation, and any other status allows the download.
             if (tenderFee.size() > 0 && margins.size() == 0) {
-                DynamicObject type0 = tenderFee.get(0);
-                if (null != type0 && ("0".equals(type0.getString("status")) || "4".equals(type0.getString("status")))) {
+                DynamicObject firstTenderFee = tenderFee.get(0);
+                if (null != firstTenderFee && ("0".equals(firstTenderFee.getString("status")) || "4".equals(firstTenderFee.getString("status")))) {
                     tipText = ResManager.loadKDString("请先缴纳标书费。", "MyTenderListPlugin_3", "scm-ten-formplugin", new Object[0]);
-                } else if (null != type0 && "1".equals(type0.getString("status"))) {
+                } else if (null != firstTenderFee && "1".equals(firstTenderFee.getString("status"))) {
                     tipText = ResManager.loadKDString("采购方未确认标书费，请联系确认。", "MyTenderListPlugin_4", "scm-ten-formplugin", new Object[0]);
                 }else{
                     needCancel = Boolean.FALSE;
@@ -403,10 +403,10 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                     }
                 }
             }else if(tenderFee.size() > 0){
-                DynamicObject type0 = tenderFee.get(0);
-                if (null != type0 && ("0".equals(type0.getString("status")) || "4".equals(type0.getString("status")))) {
+                DynamicObject firstTenderFee = tenderFee.get(0);
+                if (null != firstTenderFee && ("0".equals(firstTenderFee.getString("status")) || "4".equals(firstTenderFee.getString("status")))) {
                     tipText = ResManager.loadKDString("请先缴纳标书费。", "MyTenderListPlugin_3", "scm-ten-formplugin", new Object[0]);
-                } else if (null != type0 && "1".equals(type0.getString("status"))) {
+                } else if (null != firstTenderFee && "1".equals(firstTenderFee.getString("status"))) {
                     tipText = ResManager.loadKDString("采购方未确认标书费，请联系确认。", "MyTenderListPlugin_4", "scm-ten-formplugin", new Object[0]);
                     // The fee is not yet confirmed, but the tip text alone is enough to cancel at
                     // the end even when needCancel is false. A margin status can only change which
@@ -442,7 +442,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                             String chargeStatge = bidProject.getString("chargingstage");
                             needCancel = ChargeStagePdUtil.statgeIsCharge("backbook", chargeStatge);
                             tipText = needCancel ? ResManager.loadKDString("请缴纳投标保证金。", "MyTenderListPlugin_5", "scm-ten-formplugin", new Object[0]) : "";
-                        } else if (null != margin && type0 != null && "2".equals(type0.getString("status")) && "1".equals(margin.getString("status"))) {
+                        } else if (null != margin && firstTenderFee != null && "2".equals(firstTenderFee.getString("status")) && "1".equals(margin.getString("status"))) {
                             String chargeStatge = bidProject.getString("chargingstage");
                             needCancel = ChargeStagePdUtil.statgeIsCharge("backbook", chargeStatge);
                             tipText = needCancel ? ResManager.loadKDString("采购方未确认投标保证金，请联系确认。", "MyTenderListPlugin_6", "scm-ten-formplugin", new Object[0]) : "";
@@ -818,8 +818,8 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                     orgSelectId = Long.parseLong(selectOrgId);
                 }else{
                     for (ListSelectedRow selectedRow : rows) {
-                        Object myTenderpKValue = selectedRow.getPrimaryKeyValue();
-                        DynamicObject myTender = BusinessDataServiceHelper.loadSingle(myTenderpKValue, TenFormTypeConstants.getFormConstant("mytender",this.getClass()), "org");
+                        Object myTenderPkValue = selectedRow.getPrimaryKeyValue();
+                        DynamicObject myTender = BusinessDataServiceHelper.loadSingle(myTenderPkValue, TenFormTypeConstants.getFormConstant("mytender",this.getClass()), "org");
                         DynamicObject org = myTender.getDynamicObject("org");
                         if (org != null){
                             orgSelectId = org.getLong("id");
@@ -838,14 +838,12 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                 //当前系统时间
                 long nowTime = new Date().getTime();
                 for (ListSelectedRow row : rows) {
-                    Object myTenderpKValue = row.getPrimaryKeyValue();
+                    Object myTenderPkValue = row.getPrimaryKeyValue();
                     // The key is cached for confirmCallBack, which performs the revoke after the
                     // user confirms. If several rows were selected, the last row would overwrite
                     // it.
-                    this.getPageCache().put(MYTENDERPKCACHE, myTenderpKValue.toString());
-                    DynamicObject myTender = BusinessDataServiceHelper.loadSingle(myTenderpKValue, TenFormTypeConstants.getFormConstant("mytender",this.getClass()), "tenderstatus,bidproject,tenderer,supplier,backbidtype");
-                    myTender.getDynamicObject("tenderer");
-                    RequestContext.get().getUserId();
+                    this.getPageCache().put(MYTENDERPKCACHE, myTenderPkValue.toString());
+                    DynamicObject myTender = BusinessDataServiceHelper.loadSingle(myTenderPkValue, TenFormTypeConstants.getFormConstant("mytender",this.getClass()), "tenderstatus,bidproject,tenderer,supplier,backbidtype");
                     DynamicObject bidproject = (DynamicObject) myTender.get("bidproject");
                     // Only a tender whose status is TENDERED can be revoked.
                     if (!StringUtils.equals(MyTenderStatus.TENDERED.getValue(), myTender.getString("tenderstatus"))) {
@@ -872,7 +870,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                     }
                     // The newest non-voided online bid decides everything below. The confirmation
                     // is shown only when one exists.
-                    DynamicObject onlineBid = BusinessDataServiceHelper.loadSingle(TenFormTypeConstants.getFormConstant("online_bid",this.getClass()), "id,bidpublishid,sectionentry,fromrebackflag", new QFilter[]{new QFilter("mytender", "=", myTenderpKValue),new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal())});
+                    DynamicObject onlineBid = BusinessDataServiceHelper.loadSingle(TenFormTypeConstants.getFormConstant("online_bid",this.getClass()), "id,bidpublishid,sectionentry,fromrebackflag", new QFilter[]{new QFilter("mytender", "=", myTenderPkValue),new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal())});
                     if (onlineBid != null) {
                         boolean fromReBackFlag = false;
                         DynamicObjectCollection sectionEntryCol = onlineBid.getDynamicObjectCollection("sectionentry");
@@ -904,7 +902,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                             // same type.
                             boolean isRetender = false;
                             for (int i = 0; i<publishSectionColl.size(); i++){
-                                DynamicObject publishSection = (DynamicObject) publishSectionColl.get(i);
+                                DynamicObject publishSection = publishSectionColl.get(i);
                                 DynamicObjectCollection supplierEntryColl = publishSection.getDynamicObjectCollection("supplierentry");
                                 for (DynamicObject supplierEntry : supplierEntryColl) {
                                     Long supplierID = supplierEntry.getDynamicObject("supplier").getLong("id");
@@ -1141,9 +1139,9 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
 
     /**
      * Builds a withdrawal message for the bid-opening bill and sends it to project members.
-     * myTenderpKValue must parse as a long.
+     * myTenderPkValue must parse as a long.
      */
-    private void sendMessage(DynamicObject bidproject, DynamicObject supplier, DynamicObject bidopen, String myTenderpKValue) {
+    private void sendMessage(DynamicObject bidproject, DynamicObject supplier, DynamicObject bidopen, String myTenderPkValue) {
         // 开标单id
         Object id = bidopen.get("id");
         // 招标项目名称
@@ -1151,7 +1149,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
         //给项目成员发送撤标消息
         HashMap<String, Object> msgParam = new HashMap<>();
         msgParam.put("pkId", id);
-        msgParam.put("id", Long.parseLong(myTenderpKValue));
+        msgParam.put("id", Long.parseLong(myTenderPkValue));
         msgParam.put("title",
                 String.format(ResManager.loadKDString("您好，您有一条<%s>供应商撤标消息，请及时处理。",
                                 "MyTenderListPlugin_46", "scm-ten-formplugin", new Object[0]), projectName));
@@ -1326,7 +1324,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
         }
 
         DynamicObject bidPublish = null;
-        DynamicObject[] bidPublishArr = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidpublish", this.getClass()), "bidprojectnumber", new QFilter[] { new QFilter("bidproject", "=", Long.valueOf(bidProject.getLong("id"))),
+        DynamicObject[] bidPublishArr = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidpublish", this.getClass()), "bidprojectnumber", new QFilter[] { new QFilter("bidproject", "=", bidProject.getLong("id")),
                 new QFilter("billstatus", "in", new String[] { "P", "J", "XX"})}, "createtime desc");
         if (bidPublishArr.length > 0) {
             bidPublish = bidPublishArr[0];
@@ -1334,7 +1332,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
 
         if (bidPublish != null) {
             List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(
-                    String.valueOf(FormTypeConstants.getFormConstant("bidpublish", this.getClass())),
+                    FormTypeConstants.getFormConstant("bidpublish", this.getClass()),
                     bidPublish.getPkValue().toString(),
                     "attachmentpanel");
             List<Map<String, Object>> comAttachments = AttachmentServiceHelper.getAttachments(
@@ -1400,7 +1398,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                 }
                 this.getPageCache().put(SelectOrgId, orgValue == null ? null : orgValue.toString());
                 break;
-            }{
+            } else {
                 this.getPageCache().put(SelectOrgId, null);
             }
         }
@@ -1432,7 +1430,7 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             supplierPkArray = SupplierUtil.getRESMSupplierByUserPkArray();
         }
         if (!"rebm".equals(this.getFromAppId())) {
-            QFilter qFilter1 = null;
+            QFilter tendererFilter = null;
             String userID = RequestContext.get().getUserId();
             //判断当前登录人是主账号, true-是
             DynamicObject partnerUser = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser", "bizpartner, isAdmin", new QFilter[]{new QFilter("user", "=", Long.parseLong(userID))});
@@ -1448,12 +1446,11 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
                     for (DynamicObject aPartnerUser : partnerUserColl) {
                         userIDList.add(aPartnerUser.getLong("user"));
                     }
-                    qFilter1 = new QFilter("tenderer", "in", userIDList);
+                    tendererFilter = new QFilter("tenderer", "in", userIDList);
                     if (supplierPkArray != null && supplierPkArray.size() > 0){
-                        QFilter qFilter2 = new QFilter("supplier", "in", supplierPkArray);
-                        filters.add(qFilter2);
+                        filters.add(new QFilter("supplier", "in", supplierPkArray));
                     }
-                    filters.add(qFilter1);
+                    filters.add(tendererFilter);
                 }else {
                     //子账号
                     filters.add(new QFilter("tenderer", "=", Long.parseLong(userID)));
@@ -1461,11 +1458,11 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             }
         }
 
-        String appId1 = this.getView().getFormShowParameter().getAppId();
+        String appId = this.getView().getFormShowParameter().getAppId();
         //刷新我的投标待发标数据
         if (supplierPkArray != null) {
             for (Object pk : supplierPkArray) {
-                myTenderService.refreshMyTenderBiddingStatus(pk,appId1);
+                myTenderService.refreshMyTenderBiddingStatus(pk,appId);
             }
         }
         super.setFilter(e);
@@ -1481,11 +1478,11 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
             DynamicObject partnerUser = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser", "bizpartner, isAdmin", new QFilter[]{new QFilter("user", "=", userID)});
             // This default matches every id. It remains in effect for a "rebm" sub-account, which
             // then sees every user of the partner.
-            QFilter qFilter = new QFilter("id", "!=", "0");;
+            QFilter qFilter = new QFilter("id", "!=", "0");
             if (partnerUser != null){
                 DynamicObject partner = partnerUser.getDynamicObject("bizpartner");
                 if (partner != null){
-                    DynamicObjectCollection partnerUserColl = QueryServiceHelper.query("bos_bizpartneruser", "user", new QFilter[]{new QFilter("bizpartner", "=", Long.valueOf(partner.getLong("id")))});
+                    DynamicObjectCollection partnerUserColl = QueryServiceHelper.query("bos_bizpartneruser", "user", new QFilter[]{new QFilter("bizpartner", "=", partner.getLong("id"))});
                     if (partnerUser.getBoolean("isAdmin") && partnerUser.getDynamicObject("bizpartner") != null){
                         //主账号
                         List<Long> userIDList = new ArrayList<>();
@@ -1558,10 +1555,10 @@ public class MyTenderListPlugin extends TenBaseListPlugin {
         // opened for.
         Boolean enable = StringUtils.isNotEmpty(viewhistory);
         if (enable) {
-            List<FilterColumn> CommonFilter = args.getCommonFilterColumns();
-            List<FilterColumn> sChemeFilterColumn = args.getSchemeFilterColumns();
-            CommonFilter.clear();
-            sChemeFilterColumn.clear();
+            List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
+            List<FilterColumn> schemeFilterColumns = args.getSchemeFilterColumns();
+            commonFilterColumns.clear();
+            schemeFilterColumns.clear();
         }
     }
 }

@@ -73,7 +73,7 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 		DynamicObjectCollection supplierEntryCollection = (DynamicObjectCollection) bidInvitationDynamicObject
 				.get(SUPPLIERENTRY);
 		for (int i = 0; i < supplierEntryCollection.size(); i++) {
-			DynamicObject item = (DynamicObject) supplierEntryCollection.get(i);
+			DynamicObject item = supplierEntryCollection.get(i);
 			if (data.get(SUPPLIERENTRY).toString().equals(item.get("id").toString())) {
 				// The status value written depends on the user's language: Chinese users store
 				// "ACCEPTED", everyone else stores "INVIATIONACCEPTED". Code that reads this
@@ -98,14 +98,14 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 		// 根据项目和供应商查询我的招投标单
 		QFilter[] filter = new QFilter[] { new QFilter(BIDPROJECT, QCP.equals, Long.parseLong(bidProjectID.toString())),
 				new QFilter("supplier", QCP.equals, currentSupplier.getPkValue()) };
-		DynamicObject myTender1 = BusinessDataServiceHelper.loadSingle(
+		DynamicObject existingMyTender = BusinessDataServiceHelper.loadSingle(
 				TenFormTypeConstants.getFormConstant("mytender", getClass()),
 				"id,entry.projectSection,entry.sectionname,entry.sectionstatus", filter);
 		MainEntityType mytenderType = EntityMetadataCache.getDataEntityType("ten_mytender");
 		// Only one "my tender" bill is kept per project and supplier: the first acceptance builds
 		// it with its section entries, and a later acceptance updates that bill instead of
 		// creating a second one.
-		if (myTender1 == null) {
+		if (existingMyTender == null) {
 			DynamicObject myTender = new DynamicObject(mytenderType);
 			// 标题
 			myTender.set("name", bidInvitationDynamicObject.getString("name"));
@@ -137,7 +137,7 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			myTender.set("backbidway", backBidWay);
 			myTender.set("backbidtype", backType);
 			// 标段项目
-			EntityType myTenderEntryEntityType = (EntityType) mytenderType.getAllEntities().get("entry");
+			EntityType myTenderEntryEntityType = mytenderType.getAllEntities().get("entry");
 			DynamicObjectCollection myTenderEntryColl = new DynamicObjectCollection(myTenderEntryEntityType, myTender);
 			for (int i = 0; i < sectionList.size(); i++) {
 				DynamicObject myTenderEntry = new DynamicObject(myTenderEntryEntityType);
@@ -159,7 +159,7 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			// 不启用多标段 或者采购模式为 02
 			if (!enablemultisection || "02".equals(purmodel)) {
 				DynamicObject myTenderEntry = new DynamicObject(myTenderEntryEntityType);
-				DynamicObject projectSection = (DynamicObject) bid_project.getDynamicObjectCollection("bidsection")
+				DynamicObject projectSection = bid_project.getDynamicObjectCollection("bidsection")
 						.get(0);
 				// 标段
 				myTenderEntry.set("projectSection", projectSection);
@@ -175,13 +175,13 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			// 保存单据
 			SaveServiceHelper.save(new DynamicObject[] { myTender });
 		} else {// 存在则更新我的投标单,子单据体
-			EntityType myTenderEntryEntityType = (EntityType) mytenderType.getAllEntities().get("entry");
-			// The bill is loaded again with all its fields, because myTender1 was loaded with only
+			EntityType myTenderEntryEntityType = mytenderType.getAllEntities().get("entry");
+			// The bill is loaded again with all its fields, because existingMyTender was loaded with only
 			// a few and saving it would work on a partial object.
-			DynamicObject myTender = BusinessDataServiceHelper.loadSingle(myTender1.getPkValue(), "ten_mytender");
+			DynamicObject myTender = BusinessDataServiceHelper.loadSingle(existingMyTender.getPkValue(), "ten_mytender");
 			myTender.set("tenderer", RequestContext.get().getUserId());// 投标人
 			DynamicObjectCollection entryColl = myTender.getDynamicObjectCollection("entry");// 标段分录
-			Map<String, DynamicObject> entryMap = new HashMap();
+			Map<String, DynamicObject> entryMap = new HashMap<>();
 			int entrySize = entryColl.size();
 			// Entries whose projectsection is null are skipped when building the map.
 			if (!CollectionUtils.isEmpty(entryColl)) {
@@ -269,18 +269,18 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 
 		DynamicObject bidProjectLoadSingle = BusinessDataServiceHelper.loadSingle(bidProjectId, "bid_project",
 				"entitytypeid");
-		String loadSingleEntityName = "";
+		String supplierInvitationEntityName = "";
 		// Any entitytypeid other than "bid_project" is treated as the rebm variant, and it picks
 		// the rebm entity names for the supplier invitation, the invitation and the project.
 		boolean isRebm = !"bid_project".equals(bidProjectLoadSingle.getString("entitytypeid"));
 
 		if (!isRebm) {
-			loadSingleEntityName = "bid_supplierinvitation";
+			supplierInvitationEntityName = "bid_supplierinvitation";
 		} else {
-			loadSingleEntityName = "rebm_supplierinvitation";
+			supplierInvitationEntityName = "rebm_supplierinvitation";
 		}
 
-		DynamicObject[] bidSupplierInvitations = BusinessDataServiceHelper.load(loadSingleEntityName,
+		DynamicObject[] bidSupplierInvitations = BusinessDataServiceHelper.load(supplierInvitationEntityName,
 				"bidsection,supplierentry,supplierentry.invitationstatus,supplierentry.suppliercontact,"
 						+ "supplierentry.isrecommend,supplierentry.supplier,supplierentry.contactphone,supplierentry.email,supplierentry.address,supplierentry.fax,supplierentry.invitation",
 				bidProjectFilter);
@@ -290,7 +290,7 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			DynamicObjectCollection bidSectionColl = bidSupplierInvitation.getDynamicObjectCollection("bidsection");
 
 			for (int i = 0; i < bidSectionColl.size(); i++) {
-				DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+				DynamicObject bidSection = bidSectionColl.get(i);
 				DynamicObjectCollection supplierEntryColl = bidSection.getDynamicObjectCollection("supplierentry");
 				for (DynamicObject supplierEntry : supplierEntryColl) {
 					DynamicObject supplier = (DynamicObject) supplierEntry.get("supplier");
@@ -328,7 +328,7 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			// 邀请单分录
 			DynamicObjectCollection supplierEntryColl = (DynamicObjectCollection) bidInvitation.get("supplierentry");
 			for (int i = 0; i < supplierEntryColl.size(); i++) {
-				DynamicObject item = (DynamicObject) supplierEntryColl.get(i);
+				DynamicObject item = supplierEntryColl.get(i);
 				if (invitation.get("supplierentry.id").equals(item.get("id"))) {
 					// This is a second check of the same rule on the invitation bill itself.
 					// Returning here skips updateBidProjectByReject, while the supplier invitation
@@ -375,9 +375,9 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 		Object note = data.get(NOTE);
 		Object instruction = data.get(INSTRUCTION);
 
-		String proejctId = data.get(BIDPROJECT).toString();
+		String projectId = data.get(BIDPROJECT).toString();
 
-		QFilter[] bidProjectFilter = new QFilter[] { new QFilter(BIDPROJECT, QCP.equals, Long.parseLong(proejctId)),
+		QFilter[] bidProjectFilter = new QFilter[] { new QFilter(BIDPROJECT, QCP.equals, Long.parseLong(projectId)),
 				new QFilter("billstatus", QCP.not_equals, "XX") };
 
 		// This always reads "bid_supplierinvitation", even for rebm projects. Bills with
@@ -407,8 +407,8 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			DynamicObject registerInviteFile = BusinessDataServiceHelper.loadSingle("ten_register_invite_file", "id",
 					new QFilter[] { new QFilter("type", QCP.equals, "invitation"),
 							new QFilter("supplierId", QCP.equals, supplierId),
-							new QFilter("bidprojectid", QCP.equals, Long.valueOf(Long.parseLong(proejctId))),
-							new QFilter("invitationid", QCP.equals, Long.valueOf(Long.parseLong(invitationId.toString())))
+							new QFilter("bidprojectid", QCP.equals, Long.parseLong(projectId)),
+							new QFilter("invitationid", QCP.equals, Long.parseLong(invitationId.toString()))
 					});
 			int attachmentCount = 0;
 			if (registerInviteFile != null){
@@ -424,10 +424,10 @@ public class TenInvitationServiceImpl implements ITenInvitationService {
 			for (DynamicObject bidSupplierInvitation : bidSupplierInvitationObject) {
 				DynamicObjectCollection bidSectionCollection = bidSupplierInvitation.getDynamicObjectCollection("bidsection");
 				for (int i = 0; i < bidSectionCollection.size(); i++) {
-					DynamicObject bidSectionDynamicObject = (DynamicObject) bidSectionCollection.get(i);
+					DynamicObject bidSectionDynamicObject = bidSectionCollection.get(i);
 					DynamicObjectCollection supplierEntryCollection = bidSectionDynamicObject.getDynamicObjectCollection("supplierentry");
 					for (int k = 0; k < supplierEntryCollection.size(); k++) {
-						DynamicObject supplierEntryDynamicObject = (DynamicObject) supplierEntryCollection.get(k);
+						DynamicObject supplierEntryDynamicObject = supplierEntryCollection.get(k);
 						DynamicObject supplierItem = (DynamicObject) supplierEntryDynamicObject.get("supplier");
 						DynamicObject invitation = (DynamicObject) supplierEntryDynamicObject.get("invitation");
 						if (invitation == null) {

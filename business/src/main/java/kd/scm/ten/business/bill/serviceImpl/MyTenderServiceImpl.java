@@ -107,11 +107,11 @@ public class MyTenderServiceImpl implements IMyTenderService {
             DynamicObject bidProject = publishs[i].getDynamicObject("bidproject");
             Map<Long, String> supplierAndInvalidStatus = new HashMap<>();
             for (int j = 0; j < bidSectionColl.size(); j++) {
-                DynamicObjectCollection supplierEntryColl = ((DynamicObject) bidSectionColl.get(j))
+                DynamicObjectCollection supplierEntryColl = bidSectionColl.get(j)
                         .getDynamicObjectCollection("supplierentry");
                 for (int k = 0; k < supplierEntryColl.size(); k++) {
-                    String invalid = ((DynamicObject) supplierEntryColl.get(k)).getString("invalidflag");
-                    DynamicObject supplier = ((DynamicObject) supplierEntryColl.get(k)).getDynamicObject("supplier");
+                    String invalid = supplierEntryColl.get(k).getString("invalidflag");
+                    DynamicObject supplier = supplierEntryColl.get(k).getDynamicObject("supplier");
                     // 供应商可能为空
                     if (supplier != null) {
                         supplierAndInvalidStatus.put((Long) supplier.getPkValue(), invalid);
@@ -129,13 +129,13 @@ public class MyTenderServiceImpl implements IMyTenderService {
         // this pass works from that in-memory state; a duplicate key keeps the first project id.
         Map<Object, Object> tenderMap = Arrays.stream(toPreTenderArr)
                 .collect(Collectors.toMap(DataEntityBase::getPkValue,
-                        myTender -> (Object) (myTender.getDynamicObject("bidproject").getPkValue()), (v1, v2) -> v1));
+                        myTender -> myTender.getDynamicObject("bidproject").getPkValue(), (v1, v2) -> v1));
         DynamicObject[] bidProjectArr = BusinessDataServiceHelper.load(tenderMap.values().toArray(),
                 EntityMetadataCache.getDataEntityType("bid_project"));
         Map<Object, DynamicObject> bidProjectMap = Arrays.stream(bidProjectArr).collect(Collectors.toMap(DataEntityBase::getPkValue, item -> item));
         Map<Object, DynamicObject> tenderProjectMap = new HashMap<>();
         tenderMap.entrySet().forEach(item -> {
-            DynamicObject object = tenderProjectMap.put(item.getKey(), bidProjectMap.get(item.getValue()));
+            tenderProjectMap.put(item.getKey(), bidProjectMap.get(item.getValue()));
         });
         for (DynamicObject myTender : toPreTenderArr) {
             DynamicObject bidProject = tenderProjectMap.get(myTender.getPkValue());
@@ -324,12 +324,12 @@ public class MyTenderServiceImpl implements IMyTenderService {
         if (!"ten".equals(appId)) {
             appId = "resp";
         }
-        DynamicObject[] toUnTenderArr = BusinessDataServiceHelper.load(appId + "_mytender",
+        DynamicObject[] toPreTenderArr = BusinessDataServiceHelper.load(appId + "_mytender",
             "id,supplier,backbidtype,bidproject,tenderstatus,entry.sectionstatus,entry.sectionname,entry.untenderflag",
             toPreTenderQFilterList.toArray(new QFilter[0]));
-        if (toUnTenderArr.length > 0) {
+        if (toPreTenderArr.length > 0) {
             Date date = new Date();
-            for (DynamicObject myTender : toUnTenderArr) {
+            for (DynamicObject myTender : toPreTenderArr) {
                 String backBidType = myTender.getString("backbidtype");
                 DynamicObject bidProject = myTender.getDynamicObject("bidproject");
                 if (!bidOpenFlag(bidProject)) {
