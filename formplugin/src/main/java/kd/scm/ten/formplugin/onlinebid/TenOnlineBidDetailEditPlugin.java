@@ -143,10 +143,10 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
         //第一层维度：是否费率招标
-        Boolean rateBidDing = Boolean.valueOf(bidProject.getBoolean("isratebidding"));
+        Boolean rateBidding = bidProject.getBoolean("isratebidding");
         //第二层维度：招标类型
         String bidType = bidProject.getString("bidtype");
-        if (rateBidDing) {
+        if (rateBidding) {
             FieldEdit tenderPriceFieldEdit = (FieldEdit) this.getView().getControl("tenderprice");
             tenderPriceFieldEdit.setMustInput(false);
             FieldEdit priceVatFieldEdit = (FieldEdit) this.getView().getControl("pricevat");
@@ -168,8 +168,8 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
                 this.getView().setVisible(Boolean.FALSE, "inclutaxprice", "inclutaxamount", "taxrate","bd_taxrate", "taxamount", "excepttaxamount", "materialname", "materialid", "materialdes", "model", "unit", "qty", "resourceitem", "resitemname", "resourcemodel", "resourceunit");
                 this.getView().setVisible(Boolean.TRUE, "costrate");
                 //屏蔽税率的必填校验
-                FieldEdit taxRatePrice = (FieldEdit) this.getView().getControl("taxrate");
-                taxRatePrice.setMustInput(false);
+                FieldEdit taxRateEdit = (FieldEdit) this.getView().getControl("taxrate");
+                taxRateEdit.setMustInput(false);
 
             }
         }
@@ -194,8 +194,8 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
                 entryEntityGrid.setColumnProperty("taxrate","l",55);
 
                 //必填校验逻辑
-                FieldEdit purTypeControl = (FieldEdit) this.getView().getControl("bd_taxrate");
-                purTypeControl.setMustInput(true);
+                FieldEdit bdTaxRateControl = (FieldEdit) this.getView().getControl("bd_taxrate");
+                bdTaxRateControl.setMustInput(true);
                 FieldEdit includeTaxPriceControl = (FieldEdit) this.getView().getControl("inclutaxprice");
                 includeTaxPriceControl.setMustInput(true);
                 FieldEdit taxRateControl = (FieldEdit) this.getView().getControl("taxrate");
@@ -231,10 +231,10 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
         super.propertyChanged(args);
-        String filedName = args.getProperty().getName();
+        String fieldName = args.getProperty().getName();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         //货物明细中的含税价，含税总价[格]，或者是税率发生变化的时候，触发的一些计算逻辑
-        if (StringUtils.equals(filedName, "inclutaxprice") || StringUtils.equals(filedName, "taxrate")||StringUtils.equals(filedName, "inclutaxamount")) {
+        if (StringUtils.equals(fieldName, "inclutaxprice") || StringUtils.equals(fieldName, "taxrate")||StringUtils.equals(fieldName, "inclutaxamount")) {
             //计算的逻辑应该和是否走费率招标无关，主要和是否走资源以及走物料有关系
             DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
             //根据变化字段确定出变化的行
@@ -333,7 +333,7 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
             this.getView().updateView("tax");
         }
         //投标总价和税率变化时候的自动计算
-        else if (StringUtils.equals(filedName, "tenderprice") || StringUtils.equals(filedName, "pricevat")) {
+        else if (StringUtils.equals(fieldName, "tenderprice") || StringUtils.equals(fieldName, "pricevat")) {
             //税率为0时，不含税投标总价等于投标总价
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             Map<String, Object> customParamMap = (Map<String, Object>) formShowParameter.getCustomParam("parentParam");
@@ -350,7 +350,7 @@ public class TenOnlineBidDetailEditPlugin extends AbstractBillPlugIn {
             }
         }
         //税率资料变化的时候，同步该行的税率
-        else if (StringUtils.equals(filedName, "bd_taxrate")) {
+        else if (StringUtils.equals(fieldName, "bd_taxrate")) {
             ChangeData[] dataSet = args.getChangeSet();
             ChangeData changedata = dataSet[0];
             Object newVal = changedata.getNewValue();

@@ -397,8 +397,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
         TabPageAp tpa = new TabPageAp();
         // The tab page key is the section id. Sub-page cache keys and the in-container target key
         // both rely on this.
-        String tpaKey = sectionId;
-        tpa.setKey(tpaKey);
+        tpa.setKey(sectionId);
         tpa.setId(sectionId);
         boolean hidden = false;
         // A section is shown only when it is not UNTENDERED and belongs to the current round.
@@ -429,7 +428,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
         if (pageCache != null && !hidden) {
             String firstTabKey = pageCache.get(FIRST_TAB_KEY);
             if (firstTabKey == null) {
-                pageCache.put(FIRST_TAB_KEY, tpaKey);
+                pageCache.put(FIRST_TAB_KEY, sectionId);
             }
         }
         FlexPanelAp fpa = new FlexPanelAp();
@@ -887,7 +886,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
                 DynamicObjectCollection publishSectionColl = bidPublish.getDynamicObjectCollection("bidsection");
                 boolean isReTender = false;
                 for (int i = 0; i < publishSectionColl.size(); i++) {
-                    DynamicObject publishSection = (DynamicObject)publishSectionColl.get(i);
+                    DynamicObject publishSection = publishSectionColl.get(i);
                     DynamicObjectCollection supplierEntryColl = publishSection.getDynamicObjectCollection("supplierentry");
                     for(DynamicObject supplierEntry : supplierEntryColl) {
                         Long supplierID = supplierEntry.getDynamicObject("supplier").getLong("id");
@@ -959,7 +958,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
                 if (!isRateBidding && !BidBackTypeEnum.TECHNICAL.getValue().equals(backBidType)) {
                     DynamicObjectCollection supplierDetail = onlineBidDetailEntity.getDynamicObjectCollection("supplierdetail");
                     for (int i = 0; i < supplierDetail.size(); i++) {
-                        DynamicObject row = (DynamicObject) supplierDetail.get(i);
+                        DynamicObject row = supplierDetail.get(i);
                         if (!BidTypeEnum.PROJECT.getValue().equals(bidType)) {
                             DynamicObject bd_taxrate = row.getDynamicObject("bd_taxrate");
                             if (bd_taxrate == null) {
@@ -1030,7 +1029,7 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
 
                 if (StringUtils.equals(operateKey, "submit")) {
                     //校验是否已超过投标截止时间
-                    Boolean isDeadline = Boolean.TRUE;
+                    Boolean isBeforeDeadline = Boolean.TRUE;
                     Date backDeadLineDate = CommonUtil.getBackDeadLineDate(backBidType, bidProject.getPkValue());
                     if (backDeadLineDate != null) {
                         Date date = new Date();
@@ -1038,9 +1037,9 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
                         //大于0为已超过截止时间
                         if (compareTo > 0) {
                             //投标时间已经截止不能进行投标
-                            isDeadline = Boolean.FALSE;
+                            isBeforeDeadline = Boolean.FALSE;
                         }
-                        if (!isDeadline) {
+                        if (!isBeforeDeadline) {
                             this.getView()
                                     .showTipNotification(ResManager
                                             .loadKDString("投标时间已经截止不能进行投标。",
@@ -1053,10 +1052,10 @@ public class TenOnlineBidEditPlugin extends AbstractFormPlugin implements TabSel
 
                 //校验投标报价
                 if (!isRateBidding) {
-                    BigDecimal TenderPrice = onlineBidDetailEntity.getBigDecimal("tenderprice");
+                    BigDecimal tenderPrice = onlineBidDetailEntity.getBigDecimal("tenderprice");
                     // A price of zero passes; only negative prices are rejected. A null price
                     // throws.
-                    if (TenderPrice.compareTo(BigDecimal.ZERO) < 0) {
+                    if (tenderPrice.compareTo(BigDecimal.ZERO) < 0) {
                         if (enableMultiSection) {
                             String str = String.format(
                                     ResManager.loadKDString("%s的“投标报价”需输入有效值。",

@@ -48,7 +48,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         if(StringUtils.equals("exportlist_expt", operateKey)) {
             
             IDataModel model = this.getView().getModel();
-            DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
             Object bidProjectId = dataEntity.getDynamicObject("bidproject").getPkValue();
             // Only the bid type and fixed-rate flag are loaded, which decide the export layout.
             DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(
@@ -113,21 +113,20 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
         
         Workbook workbook = null;
         String parseError = null;
-        InputStream workbookStream = inputStream;
         // A missing cached file leaves workbook null, which is reported as empty content below.
-        if (workbookStream != null) {
+        if (inputStream != null) {
             
             // 对xls和xlsx 得用不同的类
             if (fileName.toLowerCase().endsWith("xlsx")) {
                 try {
-                    workbook = new XSSFWorkbook(workbookStream);
+                    workbook = new XSSFWorkbook(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                     parseError = e.getMessage();
                 }
             } else {
                 try {
-                    workbook = new HSSFWorkbook(workbookStream);
+                    workbook = new HSSFWorkbook(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                     parseError = e.getMessage();
@@ -135,7 +134,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
             }
             // 关闭文件流: the workbook has been read whole, so it is closed before any path below returns.
             try {
-                workbookStream.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -170,7 +169,7 @@ public class TenOnlineBidExportPlugin extends AbstractFormPlugin {
                 Row headRow = sheet.getRow(0);
                 // The bid project is loaded again here because the bid type and the fixed-rate
                 // flag decide the template and the import path.
-                DynamicObject dataEntity = (DynamicObject)this.getView().getModel().getDataEntity(true);
+                DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
                 Object bidProjectId = dataEntity.getDynamicObject("bidproject").getPkValue();
                 DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(
                         bidProjectId, FormTypeConstants.getFormConstant("project", this.getClass()));

@@ -51,7 +51,7 @@ public class ConfirmBidUtil {
 		DynamicObject bidProject = onlineBidData.getDynamicObject("bidproject");
 		// The app id is the prefix of the project's entity type before the first "_", and it picks
 		// the form family used in all later loads and saves.
-		String appId = bidProject.getString(("entitytypeid")).split("_")[0]; // 应用标识
+		String appId = bidProject.getString("entitytypeid").split("_")[0]; // 应用标识
 		bidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), appId + '_' + "project");
 
 		List<String> currentSectionList = new ArrayList<>();
@@ -207,14 +207,14 @@ public class ConfirmBidUtil {
 		// 2.1 更新供应商分录 bidOpen，supplierentry
 		DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
 		for (int i = 0; i < bidSectionColl.size(); i++) {// 标段loop
-			DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+			DynamicObject bidSection = bidSectionColl.get(i);
 			// 供应商分录
 			String sectionName = bidSection.getString("sectionname");
 			DynamicObjectCollection supplierEntryColl = bidSection
 					.getDynamicObjectCollection("supplierentry");
 
 			for (int j = 0; j < supplierEntryColl.size(); j++) {// 供应商loop
-				DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(j);
+				DynamicObject supplierEntry = supplierEntryColl.get(j);
 				DynamicObject bidOpenSupplier = supplierEntry.getDynamicObject("supplier");
 				// Only supplier entries belonging to one of the suppliers in supplierMap are
 				// written; entries of other suppliers in the same section stay as they are.
@@ -618,7 +618,7 @@ public class ConfirmBidUtil {
 				notifyType = MessageChannelUtil.getNotifyType("resp_bidding_tender_new", "resp_online_bid");
 			}
 
-			msgParam.put("urlParams", Arrays.asList(new String[] { "formId", "pkId" }));
+			msgParam.put("urlParams", Arrays.asList("formId", "pkId"));
 			msgParam.put("operation", "submit");
 			// 发送给项目负责人和相关业务人员
 			List<Long> receiveUserIds = new ArrayList<>();
@@ -644,8 +644,8 @@ public class ConfirmBidUtil {
 				}
 			}
 			if (!memberSet.isEmpty()) {
-				for (DynamicObject set : memberSet) {
-					receiveUserIds.add(set.getLong("id"));
+				for (DynamicObject memberUser : memberSet) {
+					receiveUserIds.add(memberUser.getLong("id"));
 				}
 			}
 			MessageCenterHelper.sendMessagesToOpetator(msgParam, true, receiveUserIds, notifyType);

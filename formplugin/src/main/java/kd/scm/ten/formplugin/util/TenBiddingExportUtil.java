@@ -95,17 +95,17 @@ public class TenBiddingExportUtil {
 	 * 下载
 	 * 
 	 * @param collection
-	 * @param bidPeoject
+	 * @param bidProject
 	 * @return
 	 */
-	public static String exportEntry(DynamicObjectCollection collection, DynamicObject bidPeoject) {
+	public static String exportEntry(DynamicObjectCollection collection, DynamicObject bidProject) {
 		String fileName = String.format(
 				ResManager.loadKDString("报价明细%s.xlsx", "TenBiddingExportUtil_3", "scm-ten-formplugin", new Object[0]),
 				System.currentTimeMillis());
 		// A streaming workbook keeps 5000 rows in memory before it flushes older rows to disk.
 		SXSSFWorkbook wb = new SXSSFWorkbook(5000);
 		try {
-			createRow(wb, collection, bidPeoject);
+			createRow(wb, collection, bidProject);
 		} catch (RuntimeException e) {
 			// 删除流式工作簿的临时文件
 			wb.dispose();
@@ -114,8 +114,8 @@ public class TenBiddingExportUtil {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			wb.write(os);
-		} catch (IOException e1) {
-			logger.error(e1);
+		} catch (IOException e) {
+			logger.error(e);
 		}
 		byte[] content = os.toByteArray();
 		InputStream in = new ByteArrayInputStream(content);
@@ -127,8 +127,8 @@ public class TenBiddingExportUtil {
 			try {
 				wb.close();
 				wb.dispose();
-			} catch (IOException e2) {
-				logger.error(e2);
+			} catch (IOException e) {
+				logger.error(e);
 			}
 		}
 		return url;
@@ -231,12 +231,12 @@ public class TenBiddingExportUtil {
 		for (int i = 0; i < collection.size(); i++) { // 数据
 			// The data start at row index 1, because row 0 holds the headers.
 			index++;
-			SXSSFRow row1 = sheet.createRow(index);
-			DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+			SXSSFRow dataRow = sheet.createRow(index);
+			DynamicObject dynamicObject = collection.get(i);
 			DynamicObject material = null;
 			DynamicObject resourceitem = null;
 			for (int j = 0; j < headArray.length; j++) {
-				Cell cell = row1.createCell(j);
+				Cell cell = dataRow.createCell(j);
 				String value = "";
 				String function = "";
 				double doubleValue = 0;
@@ -326,7 +326,7 @@ public class TenBiddingExportUtil {
 						// both only exist in the material and resource layouts, so getCellColumn
 						// returns null for them in the tender layout and the formula text contains
 						// "null".
-						function = getInclutAxamount(dataField, cell);
+						function = getInclutaxamount(dataField, cell);
 						cell.setCellFormula(function);
 					} else {
 						//项目类型直接取数据中的值
@@ -400,7 +400,7 @@ public class TenBiddingExportUtil {
 					cell.setCellFormula(function);
 					break;
 				case "excepttaxamount":
-					function = getExcepttAxamount(dataField, cell);
+					function = getExcepttaxamount(dataField, cell);
 					cell.setCellStyle(alterableStyle);
 					cell.setCellFormula(function);
 					break;
@@ -429,7 +429,7 @@ public class TenBiddingExportUtil {
 		// 如果不存在名称，则创建名称
 		if (null == categoryName) {
 			// 名称数据表格
-			SXSSFSheet hiddenSheet = (SXSSFSheet) wb.createSheet(newSheetName);
+			SXSSFSheet hiddenSheet = wb.createSheet(newSheetName);
 			int hiddenSheetIndex = wb.getSheetIndex(newSheetName);
 			// 隐藏的sheet，需要保护起来，防止用户自己显示
 			hiddenSheet.enableLocking();
@@ -491,7 +491,7 @@ public class TenBiddingExportUtil {
 				new QFilter[] { new QFilter("enable", "=", Boolean.TRUE) });
 		Map<String, DynamicObject> taxRateMap = new LinkedHashMap<>(16);
 		for (int i = 0; i < taxrates.length; i++) {
-			DynamicObject taxRate = (DynamicObject) taxrates[i];
+			DynamicObject taxRate = taxrates[i];
 			String taxRateName = taxRate.getString("name");
 			// Tax rates are keyed by name, so when two enabled rates share a name, the later one
 			// replaces the earlier one but keeps its place in the order.
@@ -537,7 +537,7 @@ public class TenBiddingExportUtil {
 	 * @param cell
 	 * @return
 	 */
-	protected static String getInclutAxamount(String[] dataField, Cell cell) {
+	protected static String getInclutaxamount(String[] dataField, Cell cell) {
 		// 数量
 		String qty = getCellColumn(dataField, "qty");
 
@@ -605,7 +605,7 @@ public class TenBiddingExportUtil {
 	 * @param cell
 	 * @return
 	 */
-	protected static String getExcepttAxamount(String[] dataField, Cell cell) {
+	protected static String getExcepttaxamount(String[] dataField, Cell cell) {
 		// 含税价合计
 		String inclutaxamount = getCellColumn(dataField, "inclutaxamount");
 
@@ -651,12 +651,10 @@ public class TenBiddingExportUtil {
 	 * @return
 	 */
 	public static String getCellColumn(String[] list, String cellname) {
-		String col = "";
 		for (int i = 0; i < list.length; i++) {
 			String name = list[i];
 			if (name.equals(cellname)) {
-				col = getColumnIndex(i);
-				return col;
+				return getColumnIndex(i);
 			}
 		}
 		// This returns null when the field is missing from the layout, and callers join that
