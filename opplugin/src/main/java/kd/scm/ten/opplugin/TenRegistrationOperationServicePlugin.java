@@ -219,7 +219,7 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
         myTender.set("billstatus", "C");
         myTender.set("org", bidProject.getDynamicObject("org"));
         myTender.set("bidproject", bidProject);
-        myTender.set("ispublicbid", Boolean.valueOf(true));
+        myTender.set("ispublicbid", Boolean.TRUE);
         myTender.set("tenderstatus", MyTenderStatus.APPLIED);
         myTender.set("publishdate", announcement.getDate("publishdate"));
         myTender.set("announcement", announcement);
@@ -241,11 +241,11 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
         Iterator<String> iterator = isCheckList.iterator();
         int index = 0;
         while (iterator.hasNext()) {
-            String next = iterator.next();
+            String sectionId = iterator.next();
             DynamicObject myTenderEntry = myTenderEntryColl.addNew();
             // The lookup fails if a checked section had no project section of the same name,
             // because projectSectionMap then lacks its id.
-            DynamicObject projectSection = projectSectionMap.get(Long.parseLong(next));
+            DynamicObject projectSection = projectSectionMap.get(Long.parseLong(sectionId));
             myTenderEntry.set("projectSection", projectSection);
             myTenderEntry.set("seq", index);
             myTenderEntry.set("sectionname", projectSection.get("sectionname"));
@@ -283,10 +283,10 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
                         .getDynamicObject("org").getPkValue();
                 DynamicObject supplier = SupplierUtil.getSupplierByOrg(bidprojectid, orgPk);
                 String supplierId = supplier.getPkValue().toString();
-                QFilter filter1 = new QFilter(ENROLLSUPPLIER, "=", Long.parseLong(supplierId));
+                QFilter enrollSupplierFilter = new QFilter(ENROLLSUPPLIER, "=", Long.parseLong(supplierId));
                 DynamicObject[] supplierenrollentry = BusinessDataServiceHelper.load(
                     TenFormTypeConstants.getFormConstant("supplierenrollentry", this.getClass()), "announcement",
-                    new QFilter[] {filter1});
+                    new QFilter[] {enrollSupplierFilter});
                 Set<String> announcementIds = new HashSet<String>();
                 for (int i = 0; i < supplierenrollentry.length; i++) {
                     if (!StringUtils.isBlank(supplierenrollentry[i].getString("announcement"))) {
@@ -310,9 +310,9 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
                 String endTime = enrollDeadline.toString();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
-                    Date date = format.parse(endTime);
-                    Date date1 = new Date();
-                    int compareTo = date1.compareTo(date);
+                    Date deadline = format.parse(endTime);
+                    Date now = new Date();
+                    int compareTo = now.compareTo(deadline);
                     // Registration is rejected once the current time is past the deadline. It is
                     // still allowed at the exact deadline.
                     if (compareTo > 0) {
@@ -335,12 +335,12 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
                     return;
                 }
                 String emailRegexRule = "@";
-                String emailRegexRule1 = ".";
+                String emailDotRule = ".";
                 String[] split = enrollemail.toString().split(emailRegexRule);
                 // The phone must be 11 digits starting with 1, e.g. 13800000000.
                 String phoneRegex = "^1[0-9]{10}$";
-                if (split == null || split.length <= 1 || split[1].startsWith(emailRegexRule1)
-                    || split[1].endsWith(emailRegexRule1) || !split[1].contains(emailRegexRule1)) {
+                if (split == null || split.length <= 1 || split[1].startsWith(emailDotRule)
+                    || split[1].endsWith(emailDotRule) || !split[1].contains(emailDotRule)) {
                     this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("“邮箱”格式不正确。", "TenRegistrationOperationServicePlugin_3",
                             "scm-ten-opplugin", new Object[0]));
@@ -420,7 +420,6 @@ public class TenRegistrationOperationServicePlugin extends AbstractOperationServ
             "id,entry,entry.sectionname,supplier,entry.projectsection",
             new QFilter[] {new QFilter("bidproject.id", "=", bidProject.getPkValue()).and(
                 new QFilter("supplier", "=", supplier.getPkValue()))}, "createtime desc");
-        tender[0].getDynamicObjectCollection("entry");
         msgParam.put("id", tender[0].getPkValue());
         msgParam.put("pkId", supplierInvi.getPkValue());
         msgParam.put("projectId", bidProject.getPkValue());
