@@ -31,6 +31,6 @@ public class EntityType {
 
     /** What an unset field reads: the primary key is a long that reads 0 until the record is saved. */
     public Object getDefaultValue(String field) {
-        return "id".equals(field) ? (Object) 0L : null;
+        return "id".equals(field) ? 0L : null;
     }
 }

@@ -135,7 +135,7 @@ public class DynamicObject extends DataEntityBase {
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(type == null ? new EntityType(name)
-                : (EntityType) type.getAllEntities().get(name.toLowerCase()), this);
+                : type.getAllEntities().get(name.toLowerCase()), this);
         values.put(name.toLowerCase(), rows);
         return rows;
     }
